@@ -1,0 +1,468 @@
+package landetix.blurimage.cutpaste;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import landetix.blurimage.OfferLoader;
+import landetix.blurimage.PhotoActionListener;
+import landetix.blurimage.R;
+
+public class CutPasteActivity extends AppCompatActivity
+{
+    private RelativeLayout imageContainer;
+    private CustomCutterView cutterView;
+    private boolean imageLoaded = false;
+    private Bitmap scaledBitmap;
+    private RelativeLayout mainView;
+    private View resetButton;
+    private View cutButton;
+    ProgressDialog progressDialog;
+    String savedPath = null;
+    AlertDialog resetDialog = null;
+    private LinearLayout adContainer;
+    OfferLoader nativeAdLoader;
+    private LinearLayout nativeAdLayout;
+
+    /**
+     * Runs on the SaveBitmapTask worker thread. savedPath is set before writing so onPostExecute
+     * can pass it on; the name carries a timestamp to the second.
+     */
+    private void saveBitmap(Bitmap bitmap)
+            throws IOException
+    {
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        this.savedPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "PNG_" + timeStamp + "_";
+
+        FileOutputStream stream = new FileOutputStream(this.savedPath);
+        // PNG is lossless, so the quality argument of 100 has no effect.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        stream.flush();
+        stream.close();
+    }
+
+    /**
+     * Does nothing for a null or empty path, in which case the cutter view is never added. w and h
+     * are the container's measured size.
+     */
+    private void loadImage(String path, final int w, final int h)
+    {
+        if ((path == null) || (path.length() <= 0)) {
+            return;
+        }
+        // The bounds-only size keeps Glide from loading the full-size image. The result is fitted
+        // again below because the delivered bitmap need not match the request exactly.
+        int[] imgSize = getScaledSizeFromFile(path, w, h);
+        com.bumptech.glide.Glide.with(this).asBitmap().load(path).apply(new RequestOptions().override(imgSize[0], imgSize[1])).into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
+            {
+                int[] imgSize = CutPasteActivity.this.computeScaledSize(resource.getWidth(), resource.getHeight(), w, h);
+                CutPasteActivity.this.scaledBitmap = Bitmap.createScaledBitmap(resource, imgSize[0], imgSize[1], false);
+                CutPasteActivity.this.cutterView.setImageBitmap(CutPasteActivity.this.scaledBitmap);
+                // mainView takes the bitmap's exact size so touches on the cutter view map
+                // one-to-one to scaledBitmap pixels.
+                CutPasteActivity.this.mainView.getLayoutParams().height = CutPasteActivity.this.scaledBitmap.getHeight();
+                CutPasteActivity.this.mainView.getLayoutParams().width = CutPasteActivity.this.scaledBitmap.getWidth();
+                CutPasteActivity.this.mainView.addView(CutPasteActivity.this.cutterView);
+            }
+        });
+    }
+
+    /**
+     * Fits the file's dimensions inside the window, keeping the aspect ratio and never enlarging.
+     * E.g. 4000x3000 in 1080x1500 becomes 1080x810, and 1000x3000 becomes 500x1500.
+     */
+    public int[] getScaledSizeFromFile(String path, int windowWidth, int windowHeight)
+    {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // Only fills outWidth and outHeight; no pixels are allocated.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+
+        // Raw height and width of image
+        final int imageWidth = options.outWidth;
+        final int imageHeight = options.outHeight;
+
+        int finalWidth = imageWidth;
+        int finalHeight = imageHeight;
+
+        if (imageWidth > windowWidth)
+        {
+            finalHeight = ((windowWidth * imageHeight) / imageWidth);
+            finalWidth = windowWidth;
+        }
+
+        if (finalHeight > windowHeight)
+        {
+            finalWidth = imageWidth * windowHeight / imageHeight;
+            finalHeight = windowHeight;
+        }
+
+        return new int[]{finalWidth, finalHeight};
+    }
+
+    /**
+     * Same fit as getScaledSizeFromFile, applied to known dimensions. Integer division rounds
+     * down, e.g. 1001x700 fitted to a width of 1000 gives 1000x699.
+     */
+    public int[] computeScaledSize(int imageWidth, int imageHeight, int windowWidth, int windowHeight)
+    {
+        // Will hold resulting dimensions
+        int finalWidth = imageWidth;
+        int finalHeight = imageHeight;
+
+        // If given image's size is larger than the window, we must scale
+        if (imageWidth > windowWidth)
+        {
+            finalHeight = (windowWidth * imageHeight) / imageWidth;
+            finalWidth = windowWidth;
+        }
+
+        if (finalHeight > windowHeight)
+        {
+            finalWidth = (imageWidth * windowHeight) / imageHeight;
+            finalHeight = windowHeight;
+        }
+
+        return new int[]{finalWidth, finalHeight};
+    }
+
+    /**
+     * Only onImageShared does work: it inflates the offer layout into adContainer and fills it
+     * from currentOffer, printing any failure. The fetch itself runs on the thread pool.
+     */
+    void loadNativeAd(String offwallID)
+    {
+        nativeAdLoader = new OfferLoader(this, offwallID);
+        nativeAdLoader.setListener(new PhotoActionListener()
+        {
+            @Override
+            public void onImagePicked(String filePath)
+            {
+            }
+
+            @Override
+            public void onImageDeleted(String filePath)
+            {
+            }
+
+            @Override
+            public void onImageRenamed(String filePath)
+            {
+            }
+
+            @Override
+            public void onImageShared(String filePath)
+            {
+                try
+                {
+                    nativeAdLayout = (LinearLayout) LayoutInflater.from(CutPasteActivity.this)
+                            .inflate(R.layout.customnativesmallxml, adContainer, false);
+                    adContainer.addView(nativeAdLayout);
+
+                    ImageView iconView = (ImageView) nativeAdLayout.findViewById(R.id.native_ad_icon);
+                    TextView title = (TextView) nativeAdLayout.findViewById(R.id.native_ad_title);
+                    TextView body = (TextView) nativeAdLayout.findViewById(R.id.native_ad_body);
+                    Button btnCallToAction = (Button) nativeAdLayout.findViewById(R.id.native_ad_call_to_action);
+
+                    btnCallToAction.setText(nativeAdLoader.currentOffer.getCallToAction());
+                    title.setText(nativeAdLoader.currentOffer.getTitle());
+                    body.setText(nativeAdLoader.currentOffer.getBody());
+
+                    nativeAdLoader.loadBanner(nativeAdLoader.currentOffer.getIconUrl(), iconView);
+
+                    nativeAdLoader.bindButton(btnCallToAction);
+                } catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onImageSelected(String filePath)
+            {
+            }
+
+            @Override
+            public void onImageOpened(String filePath)
+            {
+            }
+        });
+
+        new NativeAdLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 is the one SaveBitmapTask uses for PasteActivity. The outline is cleared
+        // on return whatever the result code.
+        if (requestCode == 1)
+        {
+            try
+            {
+                if (cutterView != null)
+                {
+                    cutterView.clear();
+                }
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cut_paste);
+        Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
+        adContainer = (LinearLayout) findViewById(R.id.adview);
+        loadNativeAd("1");
+        mainView = (RelativeLayout) findViewById(R.id.mainview);
+        imageContainer = (RelativeLayout) findViewById(R.id.mainviewp);
+        cutterView = new CustomCutterView(this);
+        cutButton = findViewById(R.id.cut);
+        resetButton = findViewById(R.id.reset);
+
+        ImageView cutImgView = (ImageView)cutButton.findViewById(R.id.imgeditor);
+        TextView cutTxt = (TextView)cutButton.findViewById(R.id.txteditor);
+        cutImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, 2131165318));
+        cutTxt.setText("Cut");
+
+        try
+        {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Please wait...");
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        cutButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                // Needs more than 12 points, stricter than the 10 needed to close by touch. An
+                // open outline is accepted too, since closePath joins it to its start after
+                // saving.
+                if ((CutPasteActivity.this.cutterView.getDrawPoints() != null) && (CutPasteActivity.this.cutterView.getDrawPoints().size() > 12))
+                {
+                    // Without a loaded bitmap the click is ignored with no message.
+                    if (CutPasteActivity.this.scaledBitmap != null)
+                    {
+                        try
+                        {
+                            CutPasteActivity.SaveBitmapTask saveTask = new CutPasteActivity.SaveBitmapTask();
+                            saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        } catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                } else
+                {
+                    try
+                    {
+                        // Duration 0 is Toast.LENGTH_SHORT.
+                        Toast.makeText(CutPasteActivity.this, "Please select a crop region", 0).show();
+                    } catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        resetDialog = new AlertDialog.Builder(CutPasteActivity.this).create();
+        resetDialog.setCancelable(false);
+
+        resetDialog.setMessage("Do you want to reset ?");
+        // -1 is the positive button; -2 below is the negative one.
+        resetDialog.setButton(-1, "Yes", new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                dialog.cancel();
+                if (cutterView != null)
+                {
+                    try
+                    {
+                        cutterView.clear();
+                    } catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        resetDialog.setButton(-2, "No", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                resetDialog.show();
+            }
+        });
+
+        ImageView reseteditImgView = (ImageView)resetButton.findViewById(R.id.imgeditor);
+        TextView resetTxt = (TextView)resetButton.findViewById(R.id.txteditor);
+        reseteditImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, 2131165341));
+        resetTxt.setText("Reset");
+
+        // Waits for the first layout so the container's measured size is known. The listener
+        // removes itself, and imageLoaded blocks a second load.
+        imageContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        {
+            public void onGlobalLayout()
+            {
+                imageContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (!imageLoaded)
+                {
+                    imageLoaded = true;
+                    loadImage(getIntent().getStringExtra("path"), imageContainer.getMeasuredWidth(), imageContainer.getMeasuredHeight());
+                    try
+                    {
+                        Toast.makeText(CutPasteActivity.this, "Please select a crop region", 0).show();
+                    } catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // 16908332 is android.R.id.home, the action bar's up button.
+        if (item.getItemId() == 16908332) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    protected void onPause()
+    {
+        super.onPause();
+    }
+
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    private class NativeAdLoadTask extends AsyncTask<Void, Void, Void>
+    {
+
+        @Override
+        protected Void doInBackground(Void... voids)
+        {
+            try
+            {
+                if (nativeAdLoader != null)
+                {
+                    nativeAdLoader.fetchOffers();
+                }
+            } catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+
+            return null;
+        }
+    }
+
+    /**
+     * Saves the whole scaled bitmap, not a cut-out, and hands PasteActivity the file path plus the
+     * outline points in that bitmap's pixel coordinates. The progress dialog is shown and
+     * dismissed on the UI thread around the save.
+     */
+    private class SaveBitmapTask extends AsyncTask<Void, Void, Boolean> {
+        private SaveBitmapTask() {
+        }
+
+        protected Boolean doInBackground(Void... voids) {
+            try {
+                saveBitmap(scaledBitmap);
+                return true;
+            } catch (Exception ex) {
+                // Any failure, including IOException, becomes false. onPostExecute then only
+                // dismisses the dialog and stays on this screen.
+                return false;
+            }
+        }
+
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
+
+            try {
+                progressDialog.dismiss();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            if (saved) {
+                try {
+                    // Must run before the points are read so the list passed on is closed. Each
+                    // successful save appends one more copy of the first point until
+                    // onActivityResult clears the outline.
+                    cutterView.closePath();
+                    Intent intent = new Intent(CutPasteActivity.this, PasteActivity.class);
+                    intent.putExtra("imagepath", savedPath);
+                    // Point is Parcelable, so the list can be sent directly.
+                    intent.putParcelableArrayListExtra("points", cutterView.getDrawPoints());
+                    CutPasteActivity.this.startActivityForResult(intent, 1);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+            }
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            try {
+                progressDialog.show();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}
