@@ -155,9 +155,9 @@ public class BlurFinalActivity extends AppCompatActivity {
         SpannableString s = new SpannableString(getIntent().getStringExtra("imagename"));
         // The span covers the whole title, so the entire action bar title uses the asset font.
         s.setSpan(new FontType("", typeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar = t();
-        actionBar.s(true);
-        actionBar.u(s);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(s);
         savedImageView = (ImageView) findViewById(R.id.savedimage);
 
         //NativeAd code
@@ -168,7 +168,7 @@ public class BlurFinalActivity extends AppCompatActivity {
             // Load errors are only logged, so the activity still opens without a preview.
             Glide.with(BlurFinalActivity.this)
                     .load(getIntent().getStringExtra("imagepath"))
-                    .apply(new RequestOptions().c())
+                    .apply(new RequestOptions().fitCenter())
                     .into(savedImageView);
         }catch (Exception e){
             e.printStackTrace();

@@ -209,12 +209,12 @@ public class BlurImageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 // The blur is recomputed only here, never in onProgressChanged, so dragging the
                 // seekbar does not start a task for every step.
                 try
@@ -249,12 +249,12 @@ public class BlurImageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 

@@ -171,9 +171,9 @@ public class BlurMenuActivity extends AppCompatActivity{
         prefs = PreferenceManager.getDefaultSharedPreferences(BlurMenuActivity.this);
         SpannableString s = new SpannableString("Blur");
         s.setSpan(new FontType("", typeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar = t();
-        actionBar.s(true);
-        actionBar.u(s);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(s);
 
         //Native Ad Code
         adContainer = (LinearLayout) findViewById(R.id.adview);

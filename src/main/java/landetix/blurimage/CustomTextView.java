@@ -8,14 +8,14 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * TextView whose font is an asset path read from index 0 of Styleable.MyComponent in the layout
+ * TextView whose font is an asset path read from index 0 of R.styleable.MyComponent in the layout
  * attributes.
  */
 public class CustomTextView extends AppCompatTextView {
 
     public CustomTextView(Context context, AttributeSet attrs){
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MyComponent, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyComponent, 0, 0);
         String customFont = a.getString(0);
         setFontFromAttribute(customFont);
     }
@@ -30,7 +30,7 @@ public class CustomTextView extends AppCompatTextView {
 
     public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MyComponent, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyComponent, 0, 0);
         String customFont = a.getString(0);
         setFontFromAttribute(customFont);
     }

@@ -123,12 +123,12 @@ public class DisplayPData extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
-        actionBar = t();
+        actionBar = getSupportActionBar();
         typeface = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
         SpannableString s = new SpannableString("Privacy Policy");
         s.setSpan(new FontType("", typeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.u(s);
-        actionBar.s(true);
+        actionBar.setTitle(s);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         policyLayout=(LinearLayout)findViewById(R.id.policy1);
         contentText = (TextView) findViewById(R.id.content);

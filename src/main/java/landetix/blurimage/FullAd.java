@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.u;
+import com.bumptech.glide.Glide;
 
 /**
  * Full-screen offer page. Its text, colors and links come from intent extras, and the outcome is
@@ -46,8 +46,8 @@ public class FullAd extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.interstitial);
-        ActionBar actionBar = t();
-        actionBar.k();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(FullAd.this);
         mainLayout = (RelativeLayout) findViewById(R.id.mainlayout);
 
@@ -61,7 +61,7 @@ public class FullAd extends AppCompatActivity {
             // stay.
             if (getIntent().hasExtra("offerName")) {
                 try {
-                    u.p(FullAd.this).k(getIntent().getStringExtra("imageurl")).e(appIconView);
+                    Glide.with(FullAd.this).load(getIntent().getStringExtra("imageurl")).into(appIconView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

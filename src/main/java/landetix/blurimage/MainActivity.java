@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
         // The theme must supply an action bar. getSupportActionBar returns null otherwise, and the
         // next line would throw.
         actionBar = this.getSupportActionBar();
-        actionBar.u(str);
+        actionBar.setTitle(str);
 
         // Must run before loadNativeAd, whose fill callback adds its view to this container.
         adContainer=findViewById(R.id.adview);
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
         savedFilesLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         savedFilesLabel.setText("Saved Files");
         b_image.setImageResource(2131165331);
-        // Same permission flow with request code 7, but it opens MyCollection with no extras
+        // Same permission flow with request code 7, but it opens SavedFileOptions with no extras
         // instead of the gallery.
         lh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent callIntent1 = new Intent(MainActivity.this, MyCollection.class);
+                        Intent callIntent1 = new Intent(MainActivity.this, SavedFileOptions.class);
 
                         startActivity(callIntent1);
                     }
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent callIntent1 = new Intent(MainActivity.this, MyCollection.class);
+                        Intent callIntent1 = new Intent(MainActivity.this, SavedFileOptions.class);
 
                         startActivity(callIntent1);
                     }
@@ -1053,9 +1053,9 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        // Code 7 is the Saved Files tile, so it opens MyCollection rather than
+                        // Code 7 is the Saved Files tile, so it opens SavedFileOptions rather than
                         // GalleryActivity.
-                        Intent callIntent1 = new Intent(MainActivity.this, MyCollection.class);
+                        Intent callIntent1 = new Intent(MainActivity.this, SavedFileOptions.class);
 
                         startActivity(callIntent1);
                     }
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent callIntent1 = new Intent(MainActivity.this, MyCollection.class);
+                        Intent callIntent1 = new Intent(MainActivity.this, SavedFileOptions.class);
 
                         startActivity(callIntent1);
                     }

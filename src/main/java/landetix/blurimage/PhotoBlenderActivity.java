@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import landetix.blurimage.utils.BitmapDecoder;
+import landetix.blurimage.util.BitmapDecoder;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -259,7 +259,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try {
-                        Glide.with(PhotoBlenderActivity.this).load(savedInstanceState.getString("lastbackgroundimg")).apply(new RequestOptions().l()).into(backgroundThumb);
+                        Glide.with(PhotoBlenderActivity.this).load(savedInstanceState.getString("lastbackgroundimg")).apply(new RequestOptions().centerCrop()).into(backgroundThumb);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -296,7 +296,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try {
-                        Glide.with(PhotoBlenderActivity.this).load(savedInstanceState.getString("lastforegroundimg")).apply(new RequestOptions().l()).into(foregroundThumb);
+                        Glide.with(PhotoBlenderActivity.this).load(savedInstanceState.getString("lastforegroundimg")).apply(new RequestOptions().centerCrop()).into(foregroundThumb);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -384,7 +384,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
 
         backgroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar arg0) {
+            public void onStopTrackingTouch(DiscreteSeekBar arg0) {
 
             }
 
@@ -403,14 +403,14 @@ public class PhotoBlenderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar arg0) {
+            public void onStartTrackingTouch(DiscreteSeekBar arg0) {
 
             }
         });
 
         foregroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar arg0) {
+            public void onStopTrackingTouch(DiscreteSeekBar arg0) {
 
             }
 
@@ -426,7 +426,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar arg0) {
+            public void onStartTrackingTouch(DiscreteSeekBar arg0) {
 
             }
         });
@@ -483,7 +483,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
             }
             // This Glide call is outside the try block, so a failure here is not caught by this
             // method.
-            Glide.with(PhotoBlenderActivity.this).load(path).apply(new RequestOptions().l()).into(backgroundThumb);
+            Glide.with(PhotoBlenderActivity.this).load(path).apply(new RequestOptions().centerCrop()).into(backgroundThumb);
         }
     }
 
@@ -609,7 +609,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Glide.with(PhotoBlenderActivity.this).load(data.getStringExtra("path")).apply(new RequestOptions().l()).into(backgroundThumb);
+                        Glide.with(PhotoBlenderActivity.this).load(data.getStringExtra("path")).apply(new RequestOptions().centerCrop()).into(backgroundThumb);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -638,7 +638,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Glide.with(PhotoBlenderActivity.this).load(data.getStringExtra("path")).apply(new RequestOptions().l()).into(foregroundThumb);
+                        Glide.with(PhotoBlenderActivity.this).load(data.getStringExtra("path")).apply(new RequestOptions().centerCrop()).into(foregroundThumb);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -43,13 +43,13 @@ public class PrivacyPolicy extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacypolicy);
         actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.k();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.hide();
         typeface = Typeface.createFromAsset(getAssets(), "Muli-SemiBold.ttf");
         Spannable spannableActionbarTitle = new SpannableString("Privacy Policy");
         // The span runs from 0 to the full length, so the whole title uses the bundled font.
         spannableActionbarTitle.setSpan(new FontType("", typeface), 0, spannableActionbarTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.u(spannableActionbarTitle);
+        actionBar.setTitle(spannableActionbarTitle);
         progressDialog = new ProgressDialog(PrivacyPolicy.this);
         progressDialog.setMessage("Please wait...");
         // It is not cancelable, so it stays up until AdIdTask ends and onPostExecute dismisses it.
@@ -116,12 +116,12 @@ public class PrivacyPolicy extends AppCompatActivity{
             try{
                 // Only a result of 0 leads to reading the advertising id; any other result goes to
                 // the random-id branch.
-                if(com.google.android.gms.common.c_2.m().g(PrivacyPolicy.this) == 0){
+                if(com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PrivacyPolicy.this) == 0){
                     String adId = null;
                     boolean isLimitAdTracking = false;
 
-                    adId = com.google.android.gms.ads.j.a_2.b(PrivacyPolicy.this).a();
-                    isLimitAdTracking = com.google.android.gms.ads.j.a_2.b(PrivacyPolicy.this).b();
+                    adId = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(PrivacyPolicy.this).getId();
+                    isLimitAdTracking = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(PrivacyPolicy.this).isLimitAdTrackingEnabled();
 
                     if(adId != null){
                         prefs.edit().putString("adId", adId).commit();

@@ -1,10 +1,12 @@
 package landetix.blurimage;
 
 import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.MenuItem;
@@ -33,24 +35,24 @@ public class SavedImages extends AppCompatActivity {
     File[] files;
 
    /**
-    * Maps type, ignoring case, to a folder under external storage /PhotoEditor/ and adds an entry
+    * Maps type, ignoring case, to a folder under external storage /Pictures/PhotoEditor/ and adds an entry
     * for each plain file in it. A type matching no branch leaves files unchanged. Returns null,
     * not an empty list, when the folder is missing, unreadable or empty. A null type throws, and
     * LoadFilesTask catches it.
     */
    private ArrayList<SavedFile> loadFiles(String type) {
         if(type.equalsIgnoreCase("blur"))
-        files =new File(Environment.getExternalStorageDirectory().toString()+"/PhotoEditor/Blur").listFiles();
+        files =new File(Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_PICTURES+"/PhotoEditor/Blur").listFiles();
        else if(type.equalsIgnoreCase("blender"))
-       files =new File(Environment.getExternalStorageDirectory().toString()+"/PhotoEditor/Blender").listFiles();
+       files =new File(Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_PICTURES+"/PhotoEditor/Blender").listFiles();
        else if(type.equalsIgnoreCase("sketch"))
-       files =new File(Environment.getExternalStorageDirectory().toString()+"/PhotoEditor/Sketch").listFiles();
+       files =new File(Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_PICTURES+"/PhotoEditor/Sketch").listFiles();
        else if(type.equalsIgnoreCase("cutpaste"))
-       files =new File(Environment.getExternalStorageDirectory().toString()+"/PhotoEditor/CutPaste").listFiles();
+       files =new File(Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_PICTURES+"/PhotoEditor/CutPaste").listFiles();
        else if(type.equalsIgnoreCase("cascade"))
-       files =new File(Environment.getExternalStorageDirectory().toString()+"/PhotoEditor/Cascade").listFiles();
+       files =new File(Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_PICTURES+"/PhotoEditor/Cascade").listFiles();
        else if(type.equalsIgnoreCase("mirror"))
-       files =new File(Environment.getExternalStorageDirectory().toString()+"/PhotoEditor/Mirror").listFiles();
+       files =new File(Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_PICTURES+"/PhotoEditor/Mirror").listFiles();
 
         // listFiles returns null when the path is not a readable directory, so that case and an
         // empty folder both set savedFiles to null.
@@ -70,6 +72,9 @@ public class SavedImages extends AppCompatActivity {
 
                         f.modifiedTime=files[i].lastModified();
                         String name = files[i].getName();
+                        f.path = path;
+                        f.name = name;
+                        f.size = size;
                         savedFiles.add(f);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -109,6 +114,9 @@ public class SavedImages extends AppCompatActivity {
 
     class SavedFile {
         long modifiedTime;
+        String path;
+        String name;
+        String size;
     }
 
     /**
@@ -127,10 +135,13 @@ public class SavedImages extends AppCompatActivity {
 
     private Typeface typeface;
     private ActionBar actionBar;
+    SharedPreferences preferences;
+    SavedPhotoAdapter adapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saved_images);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         typeface = Typeface.createFromAsset(getAssets(),
                 getResources().getString(R.string.Muli_Regular));
 
@@ -198,6 +209,9 @@ public class SavedImages extends AppCompatActivity {
             // A null list and an empty list get the same message.
             if (savedFiles == null || savedFiles.size() <= 0) {
                 Toast.makeText(SavedImages.this, "No Saved Images", Toast.LENGTH_SHORT).show();
+            } else {
+                adapter = new SavedPhotoAdapter(savedFiles, SavedImages.this, SavedImages.this);
+                recyclerView.setAdapter(adapter);
             }
         }
 

@@ -23,17 +23,17 @@ import java.util.Iterator;
  */
 public class SavedPhotoAdapter extends RecyclerView.Adapter<SavedPhotoAdapter.SavedPhotoViewHolder> {
 
-    private ArrayList<PhotoListFragment.PhotoItem> savedPhotos;
+    private ArrayList<SavedImages.SavedFile> savedPhotos;
 
     private Context context;
 
-    private MyCollection collection;
+    private SavedImages collection;
 
-    private PhotoListFragment host;
+    private SavedImages host;
 
 
-    public SavedPhotoAdapter(ArrayList<PhotoListFragment.PhotoItem> savedPhotos, MyCollection myCollection,
-                             PhotoListFragment Host) {
+    public SavedPhotoAdapter(ArrayList<SavedImages.SavedFile> savedPhotos, SavedImages myCollection,
+                             SavedImages Host) {
         this.savedPhotos = savedPhotos;
         this.collection = myCollection;
         host = Host;
@@ -79,7 +79,7 @@ public class SavedPhotoAdapter extends RecyclerView.Adapter<SavedPhotoAdapter.Sa
                     try {
                         // Walks to the adapter position and removes that item. If the position is
                         // NO_POSITION (-1), no index matches and the list is left unchanged.
-                        Iterator<PhotoListFragment.PhotoItem> iter = savedPhotos.iterator();
+                        Iterator<SavedImages.SavedFile> iter = savedPhotos.iterator();
                         int i = 0;
                         while (iter.hasNext()) {
                             iter.next();
@@ -93,7 +93,7 @@ public class SavedPhotoAdapter extends RecyclerView.Adapter<SavedPhotoAdapter.Sa
                         e.printStackTrace();
                     }
                     try {
-                        // Rebinds every row through the host fragment's adapter rather than
+                        // Rebinds every row through the host activity's adapter rather than
                         // notifying a single removal.
                         host.adapter.notifyDataSetChanged();
                     } catch (Exception e) {

@@ -162,7 +162,7 @@ public class SavedPhotoPreview extends AppCompatActivity {
         try {
             com.bumptech.glide.Glide.with(SavedPhotoPreview.this)
                     .load(getIntent().getStringExtra("imagepath"))
-                    .apply(new com.bumptech.glide.request.RequestOptions().c()
+                    .apply(new com.bumptech.glide.request.RequestOptions().fitCenter()
                            )
 
                     .into(savedImageView);

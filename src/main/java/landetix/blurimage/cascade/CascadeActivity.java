@@ -37,10 +37,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.r.f;
-import com.bumptech.glide.r.j.g;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.FileOutputStream;
@@ -148,7 +148,7 @@ public class CascadeActivity extends AppCompatActivity {
         saveButton = findViewById(R.id.save);
         ImageView img = (ImageView) saveButton.findViewById(R.id.imgeditor);
         TextView txt = (TextView) saveButton.findViewById(R.id.txteditor);
-        img.setImageDrawable(a_2.d(this, 2131165343));
+        img.setImageDrawable(ContextCompat.getDrawable(this, 2131165343));
         txt.setText("Save");
 
         displayMetrics = getResources().getDisplayMetrics();
@@ -221,16 +221,16 @@ public class CascadeActivity extends AppCompatActivity {
             }
         });
 
-        // Only a() has a body. Progress 0 to 5 selects showStep0 to showStep5 with p false, so a
+        // Only onStopTrackingTouch has a body. Progress 0 to 5 selects showStep0 to showStep5 with p false, so a
         // step already looked up is simply shown again. Any other value changes nothing.
-        cascadeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.f() {
+        cascadeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 switch (seekBar.getProgress()) {
                     case 0:
                         try {
@@ -278,22 +278,22 @@ public class CascadeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
-        // Only a() has a body. It reblurs originalBitmap at the new radius and refreshes the
+        // Only onStopTrackingTouch has a body. It reblurs originalBitmap at the new radius and refreshes the
         // current cascade step with p true, which rebinds its views without changing which step is
         // visible.
-        blurSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.f() {
+        blurSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (seekBar.getProgress() < 0) {
                     return;
                 }
@@ -352,7 +352,7 @@ public class CascadeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -375,9 +375,9 @@ public class CascadeActivity extends AppCompatActivity {
                     // image into zoomImageView, bounded to photoViewLayout, and then starts on
                     // step 5 to match the cascade bar's initial value.
                     if (blurredBitmap == null) {
-                        com.bumptech.glide.b_2.u(CascadeActivity.this).j().y0(getIntent().getStringExtra("path")).a(new f().V(intArray[0], intArray[1])).s0(new g<Bitmap>() {
+                        com.bumptech.glide.Glide.with(CascadeActivity.this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void b(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), photoViewLayout.getMeasuredWidth(), photoViewLayout.getMeasuredHeight());
                                 Bitmap mBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                                 zoomImageView.setImageBitmap(mBitmap);
@@ -507,9 +507,9 @@ public class CascadeActivity extends AppCompatActivity {
             // originalBitmap and blurredBitmap for every step and shows this step once the bitmap
             // arrives. Until then the screen stays as it was.
             if (blurredBitmap == null) {
-                com.bumptech.glide.b_2.u(this).j().y0(getIntent().getStringExtra("path")).a(new f().V(intArray[0], intArray[1])).s0(new g<Bitmap>() {
+                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Bounded to a square as wide as the screen, the same size mainFrame was
                         // given in onCreate.
                         int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
@@ -552,9 +552,9 @@ public class CascadeActivity extends AppCompatActivity {
             int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.b_2.u(this).j().y0(getIntent().getStringExtra("path")).a(new f().V(intArray[0], intArray[1])).s0(new g<Bitmap>() {
+                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
@@ -601,9 +601,9 @@ public class CascadeActivity extends AppCompatActivity {
             int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.b_2.u(this).j().y0(getIntent().getStringExtra("path")).a(new f().V(intArray[0], intArray[1])).s0(new g<Bitmap>() {
+                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
@@ -659,9 +659,9 @@ public class CascadeActivity extends AppCompatActivity {
             int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.b_2.u(this).j().y0(getIntent().getStringExtra("path")).a(new f().V(intArray[0], intArray[1])).s0(new g<Bitmap>() {
+                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
@@ -725,9 +725,9 @@ public class CascadeActivity extends AppCompatActivity {
             int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.b_2.u(this).j().y0(getIntent().getStringExtra("path")).a(new f().V(intArray[0], intArray[1])).s0(new g<Bitmap>() {
+                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
@@ -801,9 +801,9 @@ public class CascadeActivity extends AppCompatActivity {
             int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.b_2.u(this).j().y0(getIntent().getStringExtra("path")).a(new f().V(intArray[0], intArray[1])).s0(new g<Bitmap>() {
+                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap bitmap, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);

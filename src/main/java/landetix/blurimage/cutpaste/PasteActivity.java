@@ -52,7 +52,7 @@ import landetix.blurimage.OfferLoader;
 import landetix.blurimage.PhotoActionListener;
 import landetix.blurimage.R;
 import landetix.blurimage.SaveImage;
-import landetix.blurimage.utils.BitmapDecoder;
+import landetix.blurimage.util.BitmapDecoder;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -204,7 +204,7 @@ public class PasteActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try {
-                        Glide.with(this).load(savedInstanceState.getString("lastbackgroundimg")).apply(new RequestOptions().l()).into(backgroundEditor);
+                        Glide.with(this).load(savedInstanceState.getString("lastbackgroundimg")).apply(new RequestOptions().centerCrop()).into(backgroundEditor);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -243,7 +243,7 @@ public class PasteActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         try {
-                            Glide.with(this).load(savedInstanceState.getString("lastforegroundimg")).apply(new RequestOptions().l()).into(foregroundEditor);
+                            Glide.with(this).load(savedInstanceState.getString("lastforegroundimg")).apply(new RequestOptions().centerCrop()).into(foregroundEditor);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -347,11 +347,11 @@ public class PasteActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
 
@@ -372,12 +372,12 @@ public class PasteActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -622,7 +622,7 @@ public class PasteActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    Glide.with(this).load(data.getStringExtra("path")).apply(new RequestOptions().l()).into(backgroundEditor);
+                    Glide.with(this).load(data.getStringExtra("path")).apply(new RequestOptions().centerCrop()).into(backgroundEditor);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

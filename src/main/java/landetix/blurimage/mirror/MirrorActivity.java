@@ -396,8 +396,8 @@ public class MirrorActivity extends AppCompatActivity {
         text.setSpan(new FontType("", typeface), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar = getSupportActionBar();
         // Odd ActionBar member names are used as they stand; text carries the Muli typeface span.
-        actionBar.s(true);
-        actionBar.u(text);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(text);
 
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);

@@ -174,7 +174,7 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.MirrorView
 
             // Case numbers follow the row order in onBindViewHolder, so reordering one requires
             // reordering the other. Any other value does nothing.
-            switch (j()) {
+            switch (getAdapterPosition()) {
                 case 0:
                     if (activity != null) {
                         activity.showPage1Original();

@@ -29,9 +29,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.r.f;
-import com.bumptech.glide.r.j.g;
-import com.bumptech.glide.r.k.b_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.FileOutputStream;
@@ -85,10 +85,10 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
      * bitmap field before calling showBitmaps, because showBitmaps reads that field.
      */
     private void loadBitmap(String patch) {
-        Glide.u(MirrorBackgroundActivity.this).j().y0(patch)
-                .s0(new g<Bitmap>() {
+        Glide.with(MirrorBackgroundActivity.this).asBitmap().load(patch)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap resource, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         bitmap = resource;
                         showBitmaps();
                     }
@@ -341,7 +341,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
 
-                                Glide.u(this).p(data.getStringExtra("path")).a(new f().l()).v0(backgroundEditorIcon);
+                                Glide.with(this).load(data.getStringExtra("path")).apply(new RequestOptions().centerCrop()).into(backgroundEditorIcon);
 
 
                             }
@@ -540,7 +540,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
 
 
                     try {
-                        Glide.u(this).p(savedInstanceState.getString("lastbackgroundimg")).a(new f().l()).v0(backgroundEditorIcon);
+                        Glide.with(this).load(savedInstanceState.getString("lastbackgroundimg")).apply(new RequestOptions().centerCrop()).into(backgroundEditorIcon);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -587,7 +587,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
 
 
                     try {
-                        Glide.u(this).p(savedInstanceState.getString("lastforegroundimg")).a(new f().l()).v0(foregroundEditorIcon);
+                        Glide.with(this).load(savedInstanceState.getString("lastforegroundimg")).apply(new RequestOptions().centerCrop()).into(foregroundEditorIcon);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -671,7 +671,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
 
         backgroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -690,14 +690,14 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
         foregroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -713,7 +713,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });

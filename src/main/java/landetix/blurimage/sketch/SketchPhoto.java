@@ -37,9 +37,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSketchFilter;
 
 import landetix.blurimage.BlurFinalActivity;
 import landetix.blurimage.FontType;
@@ -91,16 +91,16 @@ public class SketchPhoto extends AppCompatActivity {
 		}
 	}
 	/**
-	 * Runs filter j over currentBitmap. Any exception returns null, which FilterTask shows as an
+	 * Runs the sketch filter over currentBitmap. Any exception returns null, which FilterTask shows as an
 	 * error toast.
 	 */
 	private Bitmap sketchBitmap() {
 		try {
-			a_2 gpuImage = new a_2(SketchPhoto.this);
-			gpuImage.p(currentBitmap);
-			j filter = new j();
-			gpuImage.n(filter);
-			return gpuImage.h();
+			GPUImage gpuImage = new GPUImage(SketchPhoto.this);
+			gpuImage.setImage(currentBitmap);
+			GPUImageSketchFilter filter = new GPUImageSketchFilter();
+			gpuImage.setFilter(filter);
+			return gpuImage.getBitmapWithFilterApplied();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -109,11 +109,11 @@ public class SketchPhoto extends AppCompatActivity {
 
 	private Bitmap invertBitmap() {
 		try {
-			a_2 gpuImage = new a_2(SketchPhoto.this);
-			gpuImage.p(currentBitmap);
-			d filter = new d();
-			gpuImage.n(filter);
-			return gpuImage.h();
+			GPUImage gpuImage = new GPUImage(SketchPhoto.this);
+			gpuImage.setImage(currentBitmap);
+			GPUImageColorInvertFilter filter = new GPUImageColorInvertFilter();
+			gpuImage.setFilter(filter);
+			return gpuImage.getBitmapWithFilterApplied();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,8 +270,8 @@ public class SketchPhoto extends AppCompatActivity {
 				new FontType("", typeface), 0, titleString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		actionBar = getSupportActionBar();
-		actionBar.s(true);
-		actionBar.u(titleString);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(titleString);
 		adContainer = findViewById(R.id.adview);
 		loadNativeAd("1");
 		try {
@@ -328,9 +328,9 @@ public class SketchPhoto extends AppCompatActivity {
 			}
 		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		resetDialog = builder.a();
+		resetDialog = builder.create();
 		resetDialog.setCancelable(false);
-		resetDialog.j("Do you want to reset ?");
+		resetDialog.setMessage("Do you want to reset ?");
 		resetDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes",
 				new DialogInterface.OnClickListener() {
 					@Override

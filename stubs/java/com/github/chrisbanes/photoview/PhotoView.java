@@ -1,0 +1,24 @@
+/*
+ * Stand-in for PhotoView 2.x (com.github.chrisbanes.photoview.PhotoView), which is not served
+ * here. It only gives the 2.x name to the served PhotoView 1.2.4 (uk.co.senab.photoview.PhotoView),
+ * which does the pinch-zoom and pan; the app uses nothing beyond the ImageView members.
+ */
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class PhotoView extends uk.co.senab.photoview.PhotoView {
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
