@@ -60,7 +60,7 @@ public class CutPasteActivity extends AppCompatActivity
             throws IOException
     {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        this.savedPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "PNG_" + timeStamp + "_";
+        this.savedPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/PNG_" + timeStamp + "_";
 
         FileOutputStream stream = new FileOutputStream(this.savedPath);
         // PNG is lossless, so the quality argument of 100 has no effect.
