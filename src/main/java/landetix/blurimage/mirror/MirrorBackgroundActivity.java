@@ -169,7 +169,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
             int size44p = Math.min(metrics.widthPixels, metrics.heightPixels);
 
             try {
-                foregroundPath = imagePath;
+                foregroundPath = getIntent().getStringExtra("imagepath");
                 backgroundSeekBar.setVisibility(View.INVISIBLE);
                 foregroundSeekBar.setVisibility(View.VISIBLE);
                 foregroundImage.setEnabled(true);
