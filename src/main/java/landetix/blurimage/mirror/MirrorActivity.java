@@ -75,7 +75,7 @@ public class MirrorActivity extends AppCompatActivity {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             // The name is unique only to the second, so two saves within the same second write to
             // the same path. This field is what onPostExecute passes on to the next screen.
-            savedImagePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "PNG_" + timeStamp + "_";
+            savedImagePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/PNG_" + timeStamp + "_";
             FileOutputStream outStream = new FileOutputStream(savedImagePath);
             mirror1ScreenShot.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
@@ -86,7 +86,7 @@ public class MirrorActivity extends AppCompatActivity {
         } else if (option == 2) {
             Bitmap mirror2ScreenShot = mirrorView2.getDrawingCache();
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            savedImagePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "PNG_" + timeStamp + "_";
+            savedImagePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/PNG_" + timeStamp + "_";
             FileOutputStream outStream = new FileOutputStream(savedImagePath);
             mirror2ScreenShot.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
