@@ -347,11 +347,9 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent callIntent1 = new Intent(MainActivity.this, GalleryActivity.class);
-                        // GalleryActivity tells the tools apart by the "from" extra. Only the Blur
-                        // tile also sends "bluroption".
-                        callIntent1.putExtra("from", "menublur");
-                        callIntent1.putExtra("bluroption", "blur");
+                        // The Blur tile opens the blur menu, whose buttons send the gallery
+                        // "menublur" with their "bluroption".
+                        Intent callIntent1 = new Intent(MainActivity.this, BlurMenuActivity.class);
                         startActivity(callIntent1);
                     }
                 } else {
@@ -365,9 +363,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent callIntent1 = new Intent(MainActivity.this, GalleryActivity.class);
-                        callIntent1.putExtra("from", "menublur");
-                        callIntent1.putExtra("bluroption", "blur");
+                        Intent callIntent1 = new Intent(MainActivity.this, BlurMenuActivity.class);
                         startActivity(callIntent1);
                     }
 
@@ -380,8 +376,8 @@ public class MainActivity extends AppCompatActivity {
         blenderLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         blenderLabel.setText("Blender");
         b_image.setImageResource(2131165326);
-        // Same flow as the Blur tile, with request code 2 and "menublender" and no "bluroption"
-        // extra.
+        // Same permission flow as the Blur tile, with request code 2, then the gallery with
+        // "menublender".
         lh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -848,9 +844,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent callIntent1 = new Intent(MainActivity.this, GalleryActivity.class);
-                        callIntent1.putExtra("from", "menublur");
-                        callIntent1.putExtra("bluroption", "blur");
+                        Intent callIntent1 = new Intent(MainActivity.this, BlurMenuActivity.class);
                         startActivity(callIntent1);
                     }
                 } else {
@@ -864,9 +858,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Intent callIntent1 = new Intent(MainActivity.this, GalleryActivity.class);
-                        callIntent1.putExtra("from", "menublur");
-                        callIntent1.putExtra("bluroption", "blur");
+                        Intent callIntent1 = new Intent(MainActivity.this, BlurMenuActivity.class);
 
                         startActivity(callIntent1);
                     }

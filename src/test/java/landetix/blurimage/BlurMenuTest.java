@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Job 6: the blur menu. No screen of the app starts it, so it is started by its class. */
+/** Job 6: the blur menu, opened from the home screen's Blur tile. */
 @RunWith(RobolectricTestRunner.class)
 public class BlurMenuTest {
 
@@ -33,7 +33,7 @@ public class BlurMenuTest {
     public void eachBlurKindOpensTheGalleryWithItsOption() {
         Host.setUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
-        BlurMenuActivity menu = Host.start(menuIntent());
+        BlurMenuActivity menu = menuFromHome();
         for (int i = 0; i < BUTTONS.length; i++) {
             menu.findViewById(BUTTONS[i]).performClick();
             assertGallery(OPTIONS[i], Host.nextStarted());
@@ -44,7 +44,7 @@ public class BlurMenuTest {
     public void withoutPermissionEachKindAsksAndGoesOnOnceGranted() {
         Host.setUp();
         for (int i = 0; i < BUTTONS.length; i++) {
-            BlurMenuActivity menu = Host.start(menuIntent());
+            BlurMenuActivity menu = menuFromHome();
             menu.findViewById(BUTTONS[i]).performClick();
             ShadowActivity.PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
             assertArrayEquals(WRITE, request.requestedPermissions);
@@ -61,18 +61,21 @@ public class BlurMenuTest {
         Host.setUp();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("ratedisplay", true).commit();
-        Host.start(menuIntent());
+        menuFromHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(RateActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         assertFalse(prefs.getBoolean("ratedisplay", true));
 
-        Host.start(menuIntent());
+        menuFromHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(Host.nextStarted());
     }
 
-    private static Intent menuIntent() {
-        return new Intent(RuntimeEnvironment.getApplication(), BlurMenuActivity.class);
+    /** Taps the home screen's Blur tile with read access and starts the screen that it opens. */
+    private static BlurMenuActivity menuFromHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeTest.home().findViewById(R.id.blur).performClick();
+        return Host.start(Host.nextStarted());
     }
 
     private static void assertGallery(String option, Intent intent) {

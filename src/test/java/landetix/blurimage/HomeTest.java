@@ -39,7 +39,7 @@ public class HomeTest {
 
     /** Tile view id, tile label, screen opened and its "from" value (the tile number is the index + 1). */
     private static final Object[][] TILES = {
-            {R.id.blur, "Blur", GalleryActivity.class, "menublur"},
+            {R.id.blur, "Blur", BlurMenuActivity.class, null},
             {R.id.blender, "Blender", GalleryActivity.class, "menublender"},
             {R.id.sketch, "Sketch", GalleryActivity.class, "menusketch"},
             {R.id.cutpaste, "Cut Paste", GalleryActivity.class, "menucutpaste"},
@@ -49,7 +49,7 @@ public class HomeTest {
     };
 
     @Test
-    public void blurTileAsksForStorageAndOpensTheGalleryOnceGranted() {
+    public void blurTileAsksForStorageAndOpensTheBlurMenuOnceGranted() {
         Host.setUp();
         MainActivity home = home();
 
@@ -64,11 +64,17 @@ public class HomeTest {
         shadowOf(app).grantPermissions(READ);
         home.onRequestPermissionsResult(1, new String[]{READ}, new int[]{PackageManager.PERMISSION_GRANTED});
 
+        Intent menu = Host.nextStarted();
+        assertEquals(BlurMenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertNull(menu.getExtras());
+        assertNotNull(prefs.getString("MainActivity_Blur", null));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.<BlurMenuActivity>start(menu).findViewById(R.id.boxblur).performClick();
         Intent gallery = Host.nextStarted();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals("menublur", gallery.getStringExtra("from"));
-        assertEquals("blur", gallery.getStringExtra("bluroption"));
-        assertNotNull(prefs.getString("MainActivity_Blur", null));
+        assertEquals("boxblur", gallery.getStringExtra("bluroption"));
     }
 
     @Test
@@ -155,8 +161,10 @@ public class HomeTest {
         assertFalse(home.isFinishing());
     }
 
-    private MainActivity home() {
-        prefs.edit().putBoolean("verified", true).commit();
+    /** Starts the app from its launcher with consent given, and gives the home screen. */
+    static MainActivity home() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("verified", true).commit();
         Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         MainActivity home = Host.start(Host.nextStarted());
         // Robolectric also lists the launcher's own start among the starts for a result.
