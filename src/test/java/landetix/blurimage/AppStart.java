@@ -1,13 +1,16 @@
 package landetix.blurimage;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +21,8 @@ import java.nio.file.StandardCopyOption;
  * activity that the manifest names and, as Android would, each activity that the app then starts,
  * printing each screen's visible texts and saving a picture of it under target/start/. The app's
  * preferences are kept in target/start/ from one run to the next; -Dtap=TEXT taps the view with
- * that text on the last screen and follows on.
+ * that text on the last screen and follows on. It allows the storage permissions that the manifest
+ * asks for, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -29,6 +33,9 @@ public class AppStart {
     public void start() throws Exception {
         Host.setUp();
         Application app = RuntimeEnvironment.getApplication();
+        // The user allows the storage permissions that the manifest asks for, as on a phone's dialog.
+        Shadows.shadowOf(app).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File kept = new File("target/start/preferences.xml");
         File preferences = new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml");
         if (kept.exists()) {
@@ -40,7 +47,12 @@ public class AppStart {
         String tap = System.getProperty("tap");
         if (tap != null && screen != null && Host.withText(screen.getWindow().getDecorView(), tap) != null) {
             System.out.println("tap: " + tap);
-            Host.withText(screen.getWindow().getDecorView(), tap).performClick();
+            // As a touch would, the tap reaches the first clickable view from the text up.
+            View touched = Host.withText(screen.getWindow().getDecorView(), tap);
+            while (!touched.isClickable() && touched.getParent() instanceof View) {
+                touched = (View) touched.getParent();
+            }
+            touched.performClick();
             follow(Host.nextStarted());
         }
         if (preferences.exists()) {
