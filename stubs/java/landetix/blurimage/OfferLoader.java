@@ -24,7 +24,6 @@ public class OfferLoader {
         public String path;
         public String description;
         public String offerName;
-        public String stringColor;
 
         public String getTitle() {
             return title;

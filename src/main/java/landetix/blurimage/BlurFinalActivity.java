@@ -78,7 +78,7 @@ public class BlurFinalActivity extends AppCompatActivity {
                     TextView title=adView.findViewById(R.id.native_ad_title);
                     TextView body=adView.findViewById(R.id.native_ad_body);
                     Button button=adView.findViewById(R.id.native_ad_call_to_action);
-                    button.setText(adLoader.currentOffer.stringColor);
+                    button.setText(adLoader.currentOffer.buttonText);
                     title.setText(adLoader.currentOffer.offerName);
                     body.setText(adLoader.currentOffer.description);
                     adLoader.loadBanner(adLoader.currentOffer.imageUrl, icon);
@@ -129,8 +129,9 @@ public class BlurFinalActivity extends AppCompatActivity {
         Intent intent1 = new Intent();
         intent1.setAction(Intent.ACTION_SEND);
         // The argument is used as a preferences key, not as the image URI itself. The stored
-        // string is what gets shared, and "NA" is parsed when nothing is stored under that key.
-        intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse(prefs.getString(path, "NA")));
+        // string is what gets shared, and MediaStore's Uri for the file when nothing is stored.
+        String stored = prefs.getString(path, "NA");
+        intent1.putExtra(Intent.EXTRA_STREAM, stored.equals("NA") ? SavedPhotoPreview.mediaUri(this, path) : Uri.parse(stored));
         intent1.setType("image/png");
         startActivity(Intent.createChooser(intent1, "Share image"));
     }

@@ -141,7 +141,9 @@ public class BlurImageActivity extends AppCompatActivity {
                 {
                     blurSeekBar.setVisibility(View.INVISIBLE);
                     blurButton.setSelected(false);
-                    drawView.setEnable(false);
+                    if (drawView != null) {
+                        drawView.setEnable(false);
+                    }
                 }
                 if(zoomButton.isSelected())
                 {
@@ -156,7 +158,9 @@ public class BlurImageActivity extends AppCompatActivity {
                 if(undoButton.isSelected())
                 {
                     undoButton.setSelected(false);
-                    drawView.setEnable(false);
+                    if (drawView != null) {
+                        drawView.setEnable(false);
+                    }
                 }
                 // Confirming while Reset is already selected only clears the selection. Otherwise
                 // the seekbars go back to the loadImage defaults of 50 and 40. initDrawing paints
@@ -189,7 +193,9 @@ public class BlurImageActivity extends AppCompatActivity {
                     {
                         e.printStackTrace();
                     }
-                    drawView.invalidate();
+                    if (drawView != null) {
+                        drawView.invalidate();
+                    }
                 }
             }
         });
@@ -287,7 +293,9 @@ public class BlurImageActivity extends AppCompatActivity {
                 {
                     blurButton.setSelected(false);
                     blurSeekBar.setVisibility(View.INVISIBLE);
-                    drawView.setEnable(false);
+                    if (drawView != null) {
+                        drawView.setEnable(false);
+                    }
                 }
                 else
                 {
@@ -325,7 +333,9 @@ public class BlurImageActivity extends AppCompatActivity {
                 if(blurButton.isSelected()) {
                     blurSeekBar.setVisibility(View.INVISIBLE);
                     blurButton.setSelected(false);
-                    drawView.setEnable(false);
+                    if (drawView != null) {
+                        drawView.setEnable(false);
+                    }
                 }
                 if(resetButton.isSelected())
                 {
@@ -337,7 +347,9 @@ public class BlurImageActivity extends AppCompatActivity {
                 }
                 if(undoButton.isSelected()) {
                     undoButton.setSelected(false);
-                    drawView.setEnable(false);
+                    if (drawView != null) {
+                        drawView.setEnable(false);
+                    }
                 }
                 if(zoomButton.isSelected())
                 {
@@ -350,7 +362,9 @@ public class BlurImageActivity extends AppCompatActivity {
                     // enabled.
                     zoomButton.setSelected(true);
                     zoomLayout.setEnable(true);
-                    drawView.setEnable(false);
+                    if (drawView != null) {
+                        drawView.setEnable(false);
+                    }
                 }
             }
         });
@@ -416,7 +430,9 @@ public class BlurImageActivity extends AppCompatActivity {
                 if(undoButton.isSelected())
                 {
                     undoButton.setSelected(false);
-                    drawView.setEnable(false);
+                    if (drawView != null) {
+                        drawView.setEnable(false);
+                    }
                 }
                 else
                 {
@@ -993,10 +1009,10 @@ public class BlurImageActivity extends AppCompatActivity {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/PhotoEditor/" + "Blur/");
                 imageUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
-                OutputStream outputStream = resolver.openOutputStream(imageUri);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try (OutputStream outputStream = resolver.openOutputStream(imageUri)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    outputStream.flush();
+                }
 
                 preferences.edit().putString(imagePath, imageUri.toString()).commit();
             } catch (IOException e) {
@@ -1013,14 +1029,14 @@ public class BlurImageActivity extends AppCompatActivity {
                     }
 
                 }
-
+                throw e;
             }
         }
         else {
-            FileOutputStream out = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(imagePath)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
 
                 try {
                     scanMediaFile(imagePath);

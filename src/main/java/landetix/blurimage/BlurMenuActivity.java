@@ -83,7 +83,7 @@ public class BlurMenuActivity extends AppCompatActivity{
                     ImageView mediaContent=adView.findViewById(R.id.native_ad_media);
                     ProgressBar progressBar=adView.findViewById(R.id.progress);
                     Button button=adView.findViewById(R.id.native_ad_call_to_action);
-                    button.setText(adLoader.currentOffer.stringColor);
+                    button.setText(adLoader.currentOffer.buttonText);
 
                     title.setText(adLoader.currentOffer.offerName);
                     body.setText(adLoader.currentOffer.description);

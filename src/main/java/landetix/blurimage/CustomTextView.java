@@ -17,6 +17,7 @@ public class CustomTextView extends AppCompatTextView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyComponent, 0, 0);
         String customFont = a.getString(0);
+        a.recycle();
         setFontFromAttribute(customFont);
     }
 
@@ -32,6 +33,7 @@ public class CustomTextView extends AppCompatTextView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyComponent, 0, 0);
         String customFont = a.getString(0);
+        a.recycle();
         setFontFromAttribute(customFont);
     }
 

@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
         ImageView b_image = (ImageView) lh.findViewById(R.id.imgeditor);
         blurLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         blurLabel.setText("Blur");
-       b_image.setImageResource(2131165327);
+       b_image.setImageResource(R.drawable.ic_blur);
         // The request code passed below equals the tile number, so onRequestPermissionsResult can
         // resume this same action once access is granted.
         lh.setOnClickListener(new View.OnClickListener() {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
         b_image = (ImageView) lh.findViewById(R.id.imgeditor);
         blenderLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         blenderLabel.setText("Blender");
-        b_image.setImageResource(2131165326);
+        b_image.setImageResource(R.drawable.ic_blender);
         // Same permission flow as the Blur tile, with request code 2, then the gallery with
         // "menublender".
         lh.setOnClickListener(new View.OnClickListener() {
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
         b_image = (ImageView) lh.findViewById(R.id.imgeditor);
         sketchLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         sketchLabel.setText("Sketch");
-        b_image.setImageResource(2131165332);
+        b_image.setImageResource(R.drawable.ic_sketch);
         // Same flow as the Blur tile, with request code 3 and "menusketch".
         lh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
         b_image = (ImageView) lh.findViewById(R.id.imgeditor);
         cutPasteLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         cutPasteLabel.setText("Cut Paste");
-        b_image.setImageResource(2131165329);
+        b_image.setImageResource(R.drawable.ic_cutpaste);
         // Same flow as the Blur tile, with request code 4 and "menucutpaste".
         lh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
         b_image = (ImageView) lh.findViewById(R.id.imgeditor);
         cascadeLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         cascadeLabel.setText("Cascade");
-        b_image.setImageResource(2131165328);
+        b_image.setImageResource(R.drawable.ic_cascade);
         // Same flow as the Blur tile, with request code 5 and "menucascade".
         lh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
         b_image = (ImageView) lh.findViewById(R.id.imgeditor);
         mirrorLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         mirrorLabel.setText("Mirror");
-        b_image.setImageResource(2131165330);
+        b_image.setImageResource(R.drawable.ic_mirror);
         // Same flow as the Blur tile, with request code 6 and "menumirror".
         lh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
         b_image = (ImageView) lh.findViewById(R.id.imgeditor);
         savedFilesLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         savedFilesLabel.setText("Saved Files");
-        b_image.setImageResource(2131165331);
+        b_image.setImageResource(R.drawable.ic_savedfiles);
         // Same permission flow with request code 7, but it opens SavedFileOptions with no extras
         // instead of the gallery.
         lh.setOnClickListener(new View.OnClickListener() {

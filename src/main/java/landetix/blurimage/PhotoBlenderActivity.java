@@ -135,10 +135,10 @@ public class PhotoBlenderActivity extends AppCompatActivity {
                 // On Q and later the image is written through MediaStore into
                 // Pictures/PhotoEditor/Blender/ under imageName, and no file path is used.
                 uri = getContentResolver().insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-                OutputStream outstream = getContentResolver().openOutputStream(uri);
-                bm.compress(Bitmap.CompressFormat.PNG, 100, outstream);
-                outstream.flush();
-                outstream.close();
+                try (OutputStream outstream = getContentResolver().openOutputStream(uri)) {
+                    bm.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+                    outstream.flush();
+                }
                 // The preference key is the path returned by the save screen and the value is the
                 // content URI. The pre-Q scan callback stores the same kind of pair.
                 prefs.edit().putString(imagePath, uri.toString()).commit();
@@ -154,15 +154,16 @@ public class PhotoBlenderActivity extends AppCompatActivity {
                         e1.printStackTrace();
                     }
                 }
+                throw e;
             }
         } else {
             // Before Q, the file is written directly to imagePath. An exception from opening or
             // writing the stream is not caught here, so it reaches doInBackground, which then
             // reports failure.
-            FileOutputStream outstream = new FileOutputStream(imagePath);
-            bm.compress(Bitmap.CompressFormat.PNG, 100, outstream);
-            outstream.flush();
-            outstream.close();
+            try (FileOutputStream outstream = new FileOutputStream(imagePath)) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+                outstream.flush();
+            }
             try {
                 // A failed scan does not fail the save, because the PNG has already been written.
                 scanMediaFile(imagePath);
@@ -307,10 +308,9 @@ public class PhotoBlenderActivity extends AppCompatActivity {
         }
 
         try {
-            // A saved background progress of 0 counts as nothing saved, so both bars keep their
-            // defaults of 100 and 60 and their current visibility; any other value restores all
-            // four saved bar settings together.
-            if( savedInstanceState != null && savedInstanceState.getInt("backgroundseekbar", 0) != 0 ) {
+            // With no saved bar settings both bars keep their defaults of 100 and 60 and their
+            // current visibility; otherwise all four saved bar settings are restored together.
+            if( savedInstanceState != null && savedInstanceState.containsKey("backgroundseekbar") ) {
                 try {
                     backgroundSeekBar.setProgress(savedInstanceState.getInt("backgroundseekbar"));
                     foregroundSeekBar.setProgress(savedInstanceState.getInt("foregroundseekbar"));

@@ -60,20 +60,27 @@ public class SavedPhotoAdapter extends RecyclerView.Adapter<SavedPhotoAdapter.Sa
             if (view.getId() == R.id.delete) {
                 try {
                     // Preferences map a photo path to a content URI string, with "NA" meaning no
-                    // entry. Photos without a stored URI skip the content delete but still lose
-                    // their row below.
+                    // entry. Photos without a stored URI are deleted through MediaStore's URI for
+                    // the file.
+                    Uri uri;
                     if (!collection.preferences.getString(
                             savedPhotos.get(getAdapterPosition()).path, "NA")
                             .equalsIgnoreCase("NA")) {
-                        Uri uri = Uri.parse(collection.preferences.getString(
+                        uri = Uri.parse(collection.preferences.getString(
                                 savedPhotos.get(getAdapterPosition()).path, "NA"));
+                    } else {
+                        uri = SavedPhotoPreview.mediaUri(collection, savedPhotos.get(getAdapterPosition()).path);
+                    }
+                    if (uri != null) {
                         // Runs before the row is removed, so getAdapterPosition still points at
                         // the tapped item.
                         collection.getContentResolver().delete(uri, null,
                                 null);
                     }
                 } catch (Exception e) {
+                    // The photo is still there, so its row stays.
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     try {

@@ -1,12 +1,16 @@
 package landetix.blurimage;
 
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -112,16 +116,31 @@ public class SavedPhotoPreview extends AppCompatActivity {
     /**
      * The share Uri is not built from the path itself. The path is used as a key into the default
      * SharedPreferences, and the stored string is parsed as the Uri. A key with no stored value
-     * yields "NA".
+     * yields "NA", and then MediaStore's Uri for the file is shared.
      */
     private void sharePhoto(String absolutePath) {
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         String imgPath = sharedPreferences.getString(absolutePath,"NA");
-        Uri imageUri = Uri.parse(imgPath);
+        Uri imageUri = imgPath.equals("NA") ? mediaUri(this, absolutePath) : Uri.parse(imgPath);
         share.putExtra(Intent.EXTRA_STREAM, imageUri);
         share.setType("image/png");
         startActivity(Intent.createChooser(share, "Share image"));
+    }
+
+    /** MediaStore's Uri for the image file at path, or null when MediaStore does not list it. */
+    static Uri mediaUri(Context context, String path) {
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = null;
+        Cursor cursor = context.getContentResolver().query(images, new String[]{MediaStore.Images.Media._ID},
+                MediaStore.Images.Media.DATA + " = ?", new String[]{path}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                uri = ContentUris.withAppendedId(images, cursor.getLong(0));
+            }
+            cursor.close();
+        }
+        return uri;
     }
 
     @Override

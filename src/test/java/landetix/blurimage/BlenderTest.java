@@ -136,8 +136,8 @@ public class BlenderTest {
 
     /**
      * Answers the save dialog (SaveImage, started for result with "from") as it answers a new name,
-     * and checks what the tool then does: the PNG at the returned path, its content URI in the
-     * default preferences, and the final screen.
+     * first while the PNG can't be written, and checks what the tool then does: the PNG at the
+     * returned path, its content URI in the default preferences, and the final screen.
      */
     static File save(android.app.Activity tool, String from, String folder, String name) {
         ShadowActivity screen = shadowOf(tool);
@@ -145,8 +145,9 @@ public class BlenderTest {
         assertEquals(SaveImage.class.getName(), dialog.intent.getComponent().getClassName());
         assertEquals(from, dialog.intent.getStringExtra("from"));
         File file = new File(Environment.getExternalStorageDirectory(), "Pictures/PhotoEditor/" + folder + "/" + name + ".png");
-        screen.receiveResult(dialog.intent, 1, new Intent(dialog.intent)
-                .putExtra("imagename", name).putExtra("imagepath", file.getAbsolutePath()));
+        Intent answer = new Intent(dialog.intent).putExtra("imagename", name).putExtra("imagepath", file.getAbsolutePath());
+        SaveTest.failsWhenUnwritable(tool, dialog.intent, answer);
+        screen.receiveResult(dialog.intent, 1, answer);
         Intent last = Host.nextStarted();
         assertEquals(BlurFinalActivity.class.getName(), last.getComponent().getClassName());
         assertEquals(file.getAbsolutePath(), last.getStringExtra("imagepath"));

@@ -108,6 +108,19 @@ public class BlurEditorTest {
     }
 
     @Test
+    public void withoutAPhotoZoomAndResetKeepTheEditorOpen() {
+        Host.setUp();
+        BlurImageActivity editor = Host.start(new Intent(RuntimeEnvironment.getApplication(), BlurImageActivity.class)
+                .putExtra("bluroption", "blur"));
+        editor.findViewById(R.id.zoom).performClick();
+        assertTrue(editor.findViewById(R.id.zoom).isSelected());
+        editor.findViewById(R.id.reset).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(editor.findViewById(R.id.zoom).isSelected());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
     public void undoSwapsInTheSharpImageAndBlurBringsTheBlurBack() throws Exception {
         Host.setUp();
         BlurImageActivity editor = openEditor("blur");

@@ -146,7 +146,10 @@ public class CascadeTest {
         return file;
     }
 
-    /** Names the image in the SaveImage dialog that the tool just started and hands its answer back. */
+    /**
+     * Names the image in the SaveImage dialog that the tool just started and hands its answer back,
+     * first while the PNG can't be written.
+     */
     static String save(Activity tool, String name) {
         Intent request = Host.nextStarted();
         assertEquals(SaveImage.class.getName(), request.getComponent().getClassName());
@@ -155,6 +158,7 @@ public class CascadeTest {
         dialog.findViewById(R.id.save).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent answer = shadowOf(dialog).getResultIntent();
+        SaveTest.failsWhenUnwritable(tool, request, answer);
         shadowOf(tool).receiveResult(request, shadowOf(dialog).getResultCode(), answer);
         Host.settle();
         return answer.getStringExtra("imagepath");

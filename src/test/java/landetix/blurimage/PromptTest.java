@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -59,6 +62,18 @@ public class PromptTest {
         later.findViewById(R.id.notnow).performClick();
         assertTrue(later.isFinishing());
         assertEquals(1, shadowOf(later).getResultCode());
+
+        // With no store app, only a browser, rate opens the store's web page.
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=landetix.blurimage"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        RateActivity noStore = Host.start(new Intent(app, RateActivity.class));
+        noStore.findViewById(R.id.rate).performClick();
+        assertEquals(web.getData(), Host.nextStarted().getData());
     }
 
     @Test

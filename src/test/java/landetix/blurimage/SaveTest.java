@@ -58,6 +58,7 @@ public class SaveTest {
         File saved = new File(pictures(), "Blur/beach.png");
         assertEquals(saved.getAbsolutePath(), result.getStringExtra("imagepath"));
 
+        failsWhenUnwritable(tool, ask, result);
         shadowOf(tool).receiveResult(ask, 1, result);
         Intent fin = Host.nextStarted();
         assertEquals(BlurFinalActivity.class.getName(), fin.getComponent().getClassName());
@@ -134,6 +135,21 @@ public class SaveTest {
         dialog.findViewById(R.id.save).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return dialog.isFinishing() ? shadowOf(dialog).getResultIntent() : null;
+    }
+
+    /**
+     * Hands the tool the save dialog's answer while a folder stands at the PNG's path, so the PNG
+     * can't be written: the tool reports no success and opens no final screen.
+     */
+    static void failsWhenUnwritable(Activity tool, Intent request, Intent answer) {
+        File blocked = new File(answer.getStringExtra("imagepath"));
+        assertTrue(blocked.mkdirs());
+        ShadowToast.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(tool).receiveResult(request, 1, answer);
+        assertNull(Host.nextStarted());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        blocked.delete();
     }
 
     /** Saves a PNG the way the tools do: through MediaStore, its URI kept under its path. */

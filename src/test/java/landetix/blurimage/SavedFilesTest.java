@@ -83,14 +83,21 @@ public class SavedFilesTest {
     }
 
     @Test
-    public void deleteWithoutStoredUriStillRemovesRow() throws Exception {
+    public void withoutStoredUriShareAndDeleteUseTheMediaItem() throws Exception {
         Host.setUp();
         SaveTest.png(new File(SaveTest.pictures(), "Mirror/a.png"));
         SaveTest.png(new File(SaveTest.pictures(), "Mirror/b.png"));
         SavedImages list = open("mirror");
+        row(list, 0).performClick();
+        SavedPhotoPreview screen = Host.start(Host.nextStarted());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Uri stream = Host.nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", screen.getContentResolver().getType(stream));
+
         row(list, 0).findViewById(R.id.delete).performClick();
         Host.settle();
         assertEquals(1, rows(list, R.id.albumname).size());
+        assertEquals(1, new File(SaveTest.pictures(), "Mirror").list().length);
     }
 
     @Test

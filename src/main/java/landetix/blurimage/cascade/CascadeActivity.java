@@ -148,7 +148,7 @@ public class CascadeActivity extends AppCompatActivity {
         saveButton = findViewById(R.id.save);
         ImageView img = (ImageView) saveButton.findViewById(R.id.imgeditor);
         TextView txt = (TextView) saveButton.findViewById(R.id.txteditor);
-        img.setImageDrawable(ContextCompat.getDrawable(this, 2131165343));
+        img.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_save));
         txt.setText("Save");
 
         displayMetrics = getResources().getDisplayMetrics();
@@ -429,6 +429,10 @@ public class CascadeActivity extends AppCompatActivity {
         // forEach writes into the output allocation, and copyTo moves those pixels back into
         // outputBitmap.
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 
@@ -875,8 +879,7 @@ public class CascadeActivity extends AppCompatActivity {
      * Writes mainFrame's cached drawing as a PNG. From API level Q it goes through MediaStore into
      * Pictures/PhotoEditor/Cascade/ under imageName. Older levels write straight to imagePath and
      * then scan the file. In both cases the preferences end up mapping the file path to its
-     * content URI. IO errors in the older branch propagate to SaveImageTask, which reports
-     * failure.
+     * content URI. IO errors in either branch propagate to SaveImageTask, which reports failure.
      */
     private void saveImage() throws IOException {
         OutputStream fos;
@@ -891,9 +894,12 @@ public class CascadeActivity extends AppCompatActivity {
             try {
                 imageUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
                 fos = resolver.openOutputStream(imageUri);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 // commit blocks until the value is written; this runs on SaveImageTask's
                 // background thread.
                 preferences.edit().putString(imagePath, imageUri.toString()).commit();
@@ -908,12 +914,16 @@ public class CascadeActivity extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                 }
+                throw e;
             }
         } else {
             fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             try {
                 scanFile(imagePath);
             } catch (Exception e) {

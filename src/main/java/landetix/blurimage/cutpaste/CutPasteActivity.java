@@ -62,11 +62,11 @@ public class CutPasteActivity extends AppCompatActivity
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         this.savedPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/PNG_" + timeStamp + "_";
 
-        FileOutputStream stream = new FileOutputStream(this.savedPath);
-        // PNG is lossless, so the quality argument of 100 has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        stream.flush();
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(this.savedPath)) {
+            // PNG is lossless, so the quality argument of 100 has no effect.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.flush();
+        }
     }
 
     /**
@@ -258,7 +258,7 @@ public class CutPasteActivity extends AppCompatActivity
 
         ImageView cutImgView = (ImageView)cutButton.findViewById(R.id.imgeditor);
         TextView cutTxt = (TextView)cutButton.findViewById(R.id.txteditor);
-        cutImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, 2131165318));
+        cutImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_cut));
         cutTxt.setText("Cut");
 
         try
@@ -342,7 +342,7 @@ public class CutPasteActivity extends AppCompatActivity
 
         ImageView reseteditImgView = (ImageView)resetButton.findViewById(R.id.imgeditor);
         TextView resetTxt = (TextView)resetButton.findViewById(R.id.txteditor);
-        reseteditImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, 2131165341));
+        reseteditImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_reset));
         resetTxt.setText("Reset");
 
         // Waits for the first layout so the container's measured size is known. The listener

@@ -141,7 +141,7 @@ public class PasteActivity extends AppCompatActivity {
         TextView saveTxtView = saveButton.findViewById(R.id.txteditor);
 
 
-        saveImageView.setImageDrawable(ContextCompat.getDrawable(this, 2131165343));
+        saveImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_save));
         saveTxtView.setText("Save");
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,11 +407,15 @@ public class PasteActivity extends AppCompatActivity {
 
                 // The "points" extra must be an ArrayList of Point, which is Parcelable.
                 touchPoints = getIntent().getParcelableArrayListExtra("points");
-                // No moveTo comes before the first lineTo, so the outline starts at (0,0) and
-                // closes back there when filled. Points are used as pixel coordinates of the
-                // loaded bitmap, since the canvas has the same size.
+                // The outline starts at the first traced point and closes back there when filled.
+                // Points are used as pixel coordinates of the loaded bitmap, since the canvas has
+                // the same size.
                 for (int i = 0; i < touchPoints.size(); i++) {
-                    mPath.lineTo(touchPoints.get(i).x, touchPoints.get(i).y);
+                    if (i == 0) {
+                        mPath.moveTo(touchPoints.get(i).x, touchPoints.get(i).y);
+                    } else {
+                        mPath.lineTo(touchPoints.get(i).x, touchPoints.get(i).y);
+                    }
                 }
 
                 // Draw the traced outline, then keep only the part of the image inside it
@@ -520,18 +524,17 @@ public class PasteActivity extends AppCompatActivity {
                         Environment.DIRECTORY_PICTURES + "/PhotoEditor/CutPaste/");
                 Uri inserUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 insertedUri = getContentResolver().insert(inserUri, values);
-                OutputStream imageoutput = getContentResolver().openOutputStream(insertedUri);
-                screenshot.compress(Bitmap.CompressFormat.PNG, 100, imageoutput);
-                imageoutput.flush();
-                imageoutput.close();
+                try (OutputStream imageoutput = getContentResolver().openOutputStream(insertedUri)) {
+                    screenshot.compress(Bitmap.CompressFormat.PNG, 100, imageoutput);
+                    imageoutput.flush();
+                }
                 // Maps the chosen path to the new content URI. The pre-Q branch stores the same
                 // mapping from the scan callback, so lookups by path work on both.
                 preferences.edit().putString(imagePath, insertedUri.toString()).commit();
             } catch (IOException e) {
                 e.printStackTrace();
                 // If insert succeeded but writing failed, the new MediaStore row is deleted so no
-                // empty image is left behind. The IOException is handled here and does not reach
-                // SaveImageTask.
+                // empty image is left behind. The IOException then reaches SaveImageTask.
                 if (insertedUri != null) {
                     try {
                         getContentResolver().delete(insertedUri, null, null);
@@ -539,14 +542,15 @@ public class PasteActivity extends AppCompatActivity {
                         e1.printStackTrace();
                     }
                 }
+                throw e;
             }
         } else {
             // Before Q the PNG is written straight to the file at imagePath. A media scan then
             // registers it and records its content URI.
-            FileOutputStream fileOutputStream = new FileOutputStream(imagePath);
-            screenshot.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(imagePath)) {
+                screenshot.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            }
             try {
                 scanMediaFile(imagePath);
             } catch (Exception e) {

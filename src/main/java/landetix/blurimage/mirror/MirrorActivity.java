@@ -76,22 +76,18 @@ public class MirrorActivity extends AppCompatActivity {
             // The name is unique only to the second, so two saves within the same second write to
             // the same path. This field is what onPostExecute passes on to the next screen.
             savedImagePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/PNG_" + timeStamp + "_";
-            FileOutputStream outStream = new FileOutputStream(savedImagePath);
-            mirror1ScreenShot.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            outStream.flush();
-            outStream.close();
-            // The cache is turned off once the PNG is written, so the next save builds a fresh
-            // snapshot.
-            mirrorView1.setDrawingCacheEnabled(false);
+            try (FileOutputStream outStream = new FileOutputStream(savedImagePath)) {
+                mirror1ScreenShot.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                outStream.flush();
+            }
         } else if (option == 2) {
             Bitmap mirror2ScreenShot = mirrorView2.getDrawingCache();
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             savedImagePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/PNG_" + timeStamp + "_";
-            FileOutputStream outStream = new FileOutputStream(savedImagePath);
-            mirror2ScreenShot.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            outStream.flush();
-            outStream.close();
-            mirrorView2.setDrawingCacheEnabled(false);
+            try (FileOutputStream outStream = new FileOutputStream(savedImagePath)) {
+                mirror2ScreenShot.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                outStream.flush();
+            }
         }
     }
 
@@ -356,6 +352,10 @@ public class MirrorActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            // The cache is turned off on the UI thread once the PNG is written, so the next save
+            // builds a fresh snapshot.
+            mirrorView1.setDrawingCacheEnabled(false);
+            mirrorView2.setDrawingCacheEnabled(false);
             if (integers) {
                 try {
                     Intent startHightLight = new Intent(MirrorActivity.this, MirrorBackgroundActivity.class);

@@ -120,10 +120,13 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
 
                 imageUri = getContentResolver().insert(collection, values);
                 out = getContentResolver().openOutputStream(imageUri);
-                // PNG is lossless, so the quality argument of 100 has no effect on the output.
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    // PNG is lossless, so the quality argument of 100 has no effect on the output.
+                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 // The content uri is stored under imagePath as the key. This is the same key
                 // scanSavedFile uses on older versions, so lookups by path work on both branches.
                 preferences.edit().putString(imagePath, imageUri.toString()).commit();
@@ -139,14 +142,15 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                         e1.printStackTrace();
                     }
                 }
+                throw e;
             }
         } else {
             // Before Q the PNG is written straight to imagePath. An IOException here reaches
             // SaveImageTask, which reports the save as failed.
-            FileOutputStream output = new FileOutputStream(imagePath);
-            b.compress(Bitmap.CompressFormat.PNG, 100, output);
-            output.flush();
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(imagePath)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, output);
+                output.flush();
+            }
             // A failed media scan does not fail the save; the file is already written.
             try {
                 scanSavedFile(imagePath);

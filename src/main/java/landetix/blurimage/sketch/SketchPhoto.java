@@ -177,7 +177,7 @@ public class SketchPhoto extends AppCompatActivity {
 	/**
 	 * On Android Q and above the image is inserted through MediaStore under
 	 * Pictures/PhotoEditor/Sketch, and preferences map imagePath to the new content URI. An
-	 * IOException there is handled inside this method, and the half-written entry is deleted.
+	 * IOException there deletes the half-written entry and propagates to SaveTask.
 	 * Below Q the file is written to imagePath directly, and write errors propagate to SaveTask.
 	 */
 	private void saveBitmap(Bitmap bitmap) throws IOException {
@@ -190,10 +190,10 @@ public class SketchPhoto extends AppCompatActivity {
 				values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/PhotoEditor/Sketch/");
 				uri = getContentResolver().insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
-				OutputStream outputStream = getContentResolver().openOutputStream(uri);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-				outputStream.flush();
-				outputStream.close();
+				try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+					outputStream.flush();
+				}
 				preferences.edit().putString(imagePath, uri.toString()).commit();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -205,12 +205,13 @@ public class SketchPhoto extends AppCompatActivity {
 						exception.printStackTrace();
 					}
 				}
+				throw e;
 			}
 		} else {
-			FileOutputStream fos = new FileOutputStream(imagePath);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 			// A failed media scan does not fail the save. The file is already written.
 			try {
 				scanMediaFile(imagePath);
