@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 7: the photo blender, started as PhotoAdapter starts it for "menublender". */
+/** The photo blender, started as PhotoAdapter starts it for "menublender". */
 @RunWith(RobolectricTestRunner.class)
 public class BlenderTest {
 

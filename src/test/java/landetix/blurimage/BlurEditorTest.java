@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Job 5: the blur editor, opened as the gallery opens it. */
+/** The blur editor, opened as the gallery opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class BlurEditorTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Job 6: the blur menu, opened from the home screen's Blur tile. */
+/** The blur menu, opened from the home screen's Blur tile. */
 @RunWith(RobolectricTestRunner.class)
 public class BlurMenuTest {
 

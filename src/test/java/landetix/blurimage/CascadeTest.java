@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import landetix.blurimage.cascade.CascadeActivity;
 
-/** Job 10: the cascade screen, its bars, its fit-size rules and its save. */
+/** The cascade screen, its bars, its fit-size rules and its save. */
 @RunWith(RobolectricTestRunner.class)
 public class CascadeTest {
 

@@ -30,7 +30,7 @@ import landetix.blurimage.cutpaste.CustomCutterView;
 import landetix.blurimage.cutpaste.CutPasteActivity;
 import landetix.blurimage.cutpaste.PasteActivity;
 
-/** Job 9: cut a shape out of a photo (CutPasteActivity) and paste it on a background (PasteActivity). */
+/** Cut a shape out of a photo (CutPasteActivity) and paste it on a background (PasteActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class CutPasteTest {
 

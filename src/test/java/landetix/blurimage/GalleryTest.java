@@ -30,7 +30,7 @@ import landetix.blurimage.cutpaste.CutPasteActivity;
 import landetix.blurimage.mirror.MirrorActivity;
 import landetix.blurimage.sketch.SketchPhoto;
 
-/** Job 4: the gallery's albums, an album's photos newest first, and where a picked photo goes. */
+/** The gallery's albums, an album's photos newest first, and where a picked photo goes. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

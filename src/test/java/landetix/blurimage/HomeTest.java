@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 3 (home tiles), 15 (exit) and 18 (ad slots) on the home screen. */
+/** The home screen's tiles, its exit and its ad slots. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

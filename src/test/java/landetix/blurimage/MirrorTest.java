@@ -33,7 +33,7 @@ import java.time.Duration;
 import landetix.blurimage.mirror.MirrorActivity;
 import landetix.blurimage.mirror.MirrorBackgroundActivity;
 
-/** Job 11: the mirror layouts, the background screen with its opacity bars, the fit-size rules and the save. */
+/** The mirror layouts, the background screen with its opacity bars, the fit-size rules and the save. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTest {
 

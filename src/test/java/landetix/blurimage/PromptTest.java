@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 16 (rate prompt) and 17 (offer page). */
+/** The rate prompt and the offer page. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptTest {
 

@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
-/** Jobs 12 (save dialog) and 13 (final screen). */
+/** The save dialog and the final screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 

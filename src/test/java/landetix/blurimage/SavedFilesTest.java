@@ -26,7 +26,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the saved-files screens. */
+/** The saved-files screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedFilesTest {
 

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import landetix.blurimage.sketch.SketchPhoto;
 
 /**
- * Job 8: the sketch screen, started as PhotoAdapter starts it for "menusketch". The sketch and
+ * The sketch screen, started as PhotoAdapter starts it for "menusketch". The sketch and
  * invert filters run on the GPU (GPUImage, OpenGL ES), which Robolectric lacks, so here they end
  * in the screen's own error path.
  */

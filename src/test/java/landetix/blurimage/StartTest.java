@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
-/** Jobs 1 (start, consent) and 2 (privacy policy). */
+/** The start with its consent screen, and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
