@@ -159,10 +159,10 @@ public class BlurFinalActivity extends AppCompatActivity {
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(s);
-        savedImageView = (ImageView) findViewById(R.id.savedimage);
+        savedImageView = findViewById(R.id.savedimage);
 
         //NativeAd code
-        adContainer=(LinearLayout)findViewById(R.id.adview);
+        adContainer=findViewById(R.id.adview);
         loadAd("1");
 
         try {

@@ -176,12 +176,12 @@ public class BlurMenuActivity extends AppCompatActivity{
         actionBar.setTitle(s);
 
         //Native Ad Code
-        adContainer = (LinearLayout) findViewById(R.id.adview);
+        adContainer = findViewById(R.id.adview);
         loadAd("1");
 
-        blurButton = (Button) findViewById(R.id.blur);
-        gaussianBlurButton = (Button) findViewById(R.id.gaussianblur);
-        boxBlurButton = (Button) findViewById(R.id.boxblur);
+        blurButton = findViewById(R.id.blur);
+        gaussianBlurButton = findViewById(R.id.gaussianblur);
+        boxBlurButton = findViewById(R.id.boxblur);
 
         blurButton.setTypeface(typeface);
         gaussianBlurButton.setTypeface(typeface);

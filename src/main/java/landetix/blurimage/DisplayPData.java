@@ -130,12 +130,12 @@ public class DisplayPData extends AppCompatActivity {
         actionBar.setTitle(s);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        policyLayout=(LinearLayout)findViewById(R.id.policy1);
-        contentText = (TextView) findViewById(R.id.content);
-        infoText = (TextView) findViewById(R.id.info1);
-        optOutText = (TextView) findViewById(R.id.optout1);
-        securityText = (TextView) findViewById(R.id.security1);
-        contactText = (TextView) findViewById(R.id.contact1);
+        policyLayout=findViewById(R.id.policy1);
+        contentText = findViewById(R.id.content);
+        infoText = findViewById(R.id.info1);
+        optOutText = findViewById(R.id.optout1);
+        securityText = findViewById(R.id.security1);
+        contactText = findViewById(R.id.contact1);
 
         try {
             PolicyLoadTask task = new PolicyLoadTask();

@@ -49,13 +49,13 @@ public class FullAd extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(FullAd.this);
-        mainLayout = (RelativeLayout) findViewById(R.id.mainlayout);
+        mainLayout = findViewById(R.id.mainlayout);
 
-        downloadButton = (Button) findViewById(R.id.download);
-        appIconView = (ImageView) findViewById(R.id.appicon);
-        appNameView = (TextView) findViewById(R.id.appname);
-        descriptionView = (TextView) findViewById(R.id.appdescription);
-        closeView = (ImageView) findViewById(R.id.close);
+        downloadButton = findViewById(R.id.download);
+        appIconView = findViewById(R.id.appicon);
+        appNameView = findViewById(R.id.appname);
+        descriptionView = findViewById(R.id.appdescription);
+        closeView = findViewById(R.id.close);
         try {
             // The views are filled only when "offerName" is present. Otherwise the layout defaults
             // stay.

@@ -36,8 +36,8 @@ public class GalleryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        albumList = (ListView) findViewById(R.id.albumlist);
-        TextView emptyText = (TextView) findViewById(R.id.emptytext);
+        albumList = findViewById(R.id.albumlist);
+        TextView emptyText = findViewById(R.id.emptytext);
 
         String[] media = {
                 MediaStore.Images.Media.BUCKET_ID,

@@ -17,8 +17,8 @@ public class LastActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_last);
 
-        Button yesButton = (Button) findViewById(R.id.exityes);
-        Button noButton = (Button) findViewById(R.id.exitno);
+        Button yesButton = findViewById(R.id.exityes);
+        Button noButton = findViewById(R.id.exitno);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

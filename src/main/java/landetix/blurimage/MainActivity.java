@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
                 // offerDetails must be populated before this callback fires. A missing view or
                 // offer field is caught and logged, leaving the tile unfilled.
                 try {
-                    ImageView b_imageicon = (ImageView) adContainer.findViewById(R.id.imgeditor);
-                    TextView b_name = (TextView) adContainer.findViewById(R.id.txteditor);
+                    ImageView b_imageicon = adContainer.findViewById(R.id.imgeditor);
+                    TextView b_name = adContainer.findViewById(R.id.txteditor);
                     finalOad1.loadImage(finalOad1.offerDetails.iconUrl, b_imageicon);
                     finalOad1.bindClickListener(adContainer);
                     b_name.setText(finalOad1.offerDetails.title);
@@ -183,12 +183,12 @@ public class MainActivity extends AppCompatActivity {
                     nativeAdView = (LinearLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.customnativexml, adContainer, false);
                     adContainer.addView(nativeAdView);
 
-                    ImageView nativeAdIcon = (ImageView) nativeAdView.findViewById(R.id.native_ad_icon);
-                    TextView nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
-                    TextView nativeAdBody = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
-                    ImageView nativeAdMedia = (ImageView) nativeAdView.findViewById(R.id.native_ad_media);
-                    ProgressBar progressBar = (ProgressBar) nativeAdView.findViewById(R.id.progress);
-                    Button nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
+                    ImageView nativeAdIcon = nativeAdView.findViewById(R.id.native_ad_icon);
+                    TextView nativeAdTitle = nativeAdView.findViewById(R.id.native_ad_title);
+                    TextView nativeAdBody = nativeAdView.findViewById(R.id.native_ad_body);
+                    ImageView nativeAdMedia = nativeAdView.findViewById(R.id.native_ad_media);
+                    ProgressBar progressBar = nativeAdView.findViewById(R.id.progress);
+                    Button nativeAdCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
                     // Reads currentOffer for the text fields. Any null along this chain is caught
                     // below, and the partly filled view stays attached.
                     nativeAdCallToAction.setText(nativeAd.currentOffer.callToAction);
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
         // Each tile layout holds an imgeditor image and a txteditor label. The label must be a
         // CustomTextView, or the cast throws.
         View lh = findViewById(R.id.blur);
-        ImageView b_image = (ImageView) lh.findViewById(R.id.imgeditor);
+        ImageView b_image = lh.findViewById(R.id.imgeditor);
         blurLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         blurLabel.setText("Blur");
        b_image.setImageResource(R.drawable.ic_blur);
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         lh = findViewById(R.id.blender);
-        b_image = (ImageView) lh.findViewById(R.id.imgeditor);
+        b_image = lh.findViewById(R.id.imgeditor);
         blenderLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         blenderLabel.setText("Blender");
         b_image.setImageResource(R.drawable.ic_blender);
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         lh = findViewById(R.id.sketch);
-        b_image = (ImageView) lh.findViewById(R.id.imgeditor);
+        b_image = lh.findViewById(R.id.imgeditor);
         sketchLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         sketchLabel.setText("Sketch");
         b_image.setImageResource(R.drawable.ic_sketch);
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         lh = findViewById(R.id.cutpaste);
-        b_image = (ImageView) lh.findViewById(R.id.imgeditor);
+        b_image = lh.findViewById(R.id.imgeditor);
         cutPasteLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         cutPasteLabel.setText("Cut Paste");
         b_image.setImageResource(R.drawable.ic_cutpaste);
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         lh = findViewById(R.id.cascade);
-        b_image = (ImageView) lh.findViewById(R.id.imgeditor);
+        b_image = lh.findViewById(R.id.imgeditor);
         cascadeLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         cascadeLabel.setText("Cascade");
         b_image.setImageResource(R.drawable.ic_cascade);
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         lh = findViewById(R.id.mirror);
-        b_image = (ImageView) lh.findViewById(R.id.imgeditor);
+        b_image = lh.findViewById(R.id.imgeditor);
         mirrorLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         mirrorLabel.setText("Mirror");
         b_image.setImageResource(R.drawable.ic_mirror);
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         lh = findViewById(R.id.savedfiles);
-        b_image = (ImageView) lh.findViewById(R.id.imgeditor);
+        b_image = lh.findViewById(R.id.imgeditor);
         savedFilesLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
         savedFilesLabel.setText("Saved Files");
         b_image.setImageResource(R.drawable.ic_savedfiles);

@@ -54,8 +54,8 @@ public class PrivacyPolicy extends AppCompatActivity{
         progressDialog.setMessage("Please wait...");
         // It is not cancelable, so it stays up until AdIdTask ends and onPostExecute dismisses it.
         progressDialog.setCancelable(false);
-        saveButton = (Button)findViewById(R.id.savelist);
-        policyText = (TextView)findViewById(R.id.policytxt);
+        saveButton = findViewById(R.id.savelist);
+        policyText = findViewById(R.id.policytxt);
         policyText.setClickable(true);
         // Without a link movement method, taps on the anchor in the HTML text would do nothing.
         policyText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -25,8 +25,8 @@ public class RateActivity extends AppCompatActivity {
 
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_rate);
-        rateButton = (TextView)findViewById(R.id.rate);
-        notNowButton = (TextView)findViewById(R.id.notnow);
+        rateButton = findViewById(R.id.rate);
+        notNowButton = findViewById(R.id.notnow);
         // Touches outside the window do not close it, so only the two buttons end the prompt.
         setFinishOnTouchOutside(false);
         rateButton.setOnClickListener(new View.OnClickListener() {

@@ -39,9 +39,9 @@ public class SaveImage extends AppCompatActivity {
         setContentView(R.layout.saveimage);
         typeface = Typeface.createFromAsset(getAssets(), "Muli-SemiBold.ttf");
 
-        fileNameInput = (EditText) findViewById(R.id.savefile);
-        cancelButton = (Button)findViewById(R.id.cancel);
-        saveButton = (Button)findViewById(R.id.save);
+        fileNameInput = findViewById(R.id.savefile);
+        cancelButton = findViewById(R.id.cancel);
+        saveButton = findViewById(R.id.save);
 
         fileNameInput.setTypeface(typeface);
         cancelButton.setTypeface(typeface);

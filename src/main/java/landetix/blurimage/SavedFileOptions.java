@@ -84,12 +84,12 @@ public class SavedFileOptions extends AppCompatActivity {
                     // appends exactly one more view to the container.
                     nativeAdView = (LinearLayout) inflater.inflate(R.layout.customnativexml, adContainer, false);
                     adContainer.addView(nativeAdView);
-                    ImageView image=(ImageView)nativeAdView.findViewById(R.id.native_ad_icon);
-                    TextView adTitle=(TextView)nativeAdView.findViewById(R.id.native_ad_title);
-                    TextView adText=(TextView)nativeAdView.findViewById(R.id.native_ad_body);
-                    ImageView adMedia=(ImageView)nativeAdView.findViewById(R.id.native_ad_media);
-                    ProgressBar progress=(ProgressBar)nativeAdView.findViewById(R.id.progress);
-                    Button adCallToAction = (Button)nativeAdView.findViewById(R.id.native_ad_call_to_action);
+                    ImageView image=nativeAdView.findViewById(R.id.native_ad_icon);
+                    TextView adTitle=nativeAdView.findViewById(R.id.native_ad_title);
+                    TextView adText=nativeAdView.findViewById(R.id.native_ad_body);
+                    ImageView adMedia=nativeAdView.findViewById(R.id.native_ad_media);
+                    ProgressBar progress=nativeAdView.findViewById(R.id.progress);
+                    Button adCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
 
                     // currentOffer is read when the callback runs; if it is null this throws, and
@@ -209,12 +209,12 @@ public class SavedFileOptions extends AppCompatActivity {
         adContainer = findViewById(R.id.adview);
         loadNativeAd("1");
 
-        blurButton = (Button)findViewById(R.id.blur);
-        blenderButton = (Button)findViewById(R.id.blender);
-        sketchButton = (Button)findViewById(R.id.sketch);
-        cutPasteButton = (Button)findViewById(R.id.cutpaste);
-        cascadeButton = (Button)findViewById(R.id.cascade);
-        mirrorButton = (Button)findViewById(R.id.mirror);
+        blurButton = findViewById(R.id.blur);
+        blenderButton = findViewById(R.id.blender);
+        sketchButton = findViewById(R.id.sketch);
+        cutPasteButton = findViewById(R.id.cutpaste);
+        cascadeButton = findViewById(R.id.cascade);
+        mirrorButton = findViewById(R.id.mirror);
 
         blurButton.setTypeface(typeface);
         blenderButton.setTypeface(typeface);

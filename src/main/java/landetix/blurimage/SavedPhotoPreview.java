@@ -64,10 +64,10 @@ public class SavedPhotoPreview extends AppCompatActivity {
                     // progress bar, so the layout needs only the icon, title, body and button ids.
                     nativeAdView = (LinearLayout) inflater.inflate(R.layout.customnativesmallxml, adContainer, false);
                     adContainer.addView(nativeAdView);
-                    ImageView image = (ImageView) nativeAdView.findViewById(R.id.native_ad_icon);
-                    TextView adTitle = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
-                    TextView adText = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
-                    Button adCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
+                    ImageView image = nativeAdView.findViewById(R.id.native_ad_icon);
+                    TextView adTitle = nativeAdView.findViewById(R.id.native_ad_title);
+                    TextView adText = nativeAdView.findViewById(R.id.native_ad_body);
+                    Button adCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
 
                     adCallToAction.setText(adLoader.currentOffer.buttonText);
@@ -171,7 +171,7 @@ public class SavedPhotoPreview extends AppCompatActivity {
         actionBar.setTitle(s);
 
 
-        savedImageView = (ImageView) findViewById(R.id.savedimage);
+        savedImageView = findViewById(R.id.savedimage);
 
         adContainer = findViewById(R.id.adview);
         loadNativeAd("1");

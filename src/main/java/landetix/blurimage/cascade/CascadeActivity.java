@@ -41,7 +41,6 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -141,13 +140,13 @@ public class CascadeActivity extends AppCompatActivity {
 
         Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final RelativeLayout mainViewP = (RelativeLayout) findViewById(R.id.mainviewp);
-        mainFrame = (RelativeLayout) findViewById(R.id.mainframe);
-        photoViewLayout = (RelativeLayout) findViewById(R.id.rphotoview);
-        zoomImageView = (ImageViewZoom) findViewById(R.id.photo_view);
+        final RelativeLayout mainViewP = findViewById(R.id.mainviewp);
+        mainFrame = findViewById(R.id.mainframe);
+        photoViewLayout = findViewById(R.id.rphotoview);
+        zoomImageView = findViewById(R.id.photo_view);
         saveButton = findViewById(R.id.save);
-        ImageView img = (ImageView) saveButton.findViewById(R.id.imgeditor);
-        TextView txt = (TextView) saveButton.findViewById(R.id.txteditor);
+        ImageView img = saveButton.findViewById(R.id.imgeditor);
+        TextView txt = saveButton.findViewById(R.id.txteditor);
         img.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_save));
         txt.setText("Save");
 
@@ -158,7 +157,7 @@ public class CascadeActivity extends AppCompatActivity {
         // setLayoutParams.
         params.height = displayMetrics.widthPixels;
 
-        adContainer = (LinearLayout) findViewById(R.id.adview);
+        adContainer = findViewById(R.id.adview);
         loadNativeAd("1");
 
         try {
@@ -169,11 +168,11 @@ public class CascadeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        cascadeSeekBar = (DiscreteSeekBar) findViewById(R.id.cascadeseekbar);
+        cascadeSeekBar = findViewById(R.id.cascadeseekbar);
         // Starts on step 5, the step the first layout shows.
         cascadeSeekBar.setProgress(5);
 
-        blurSeekBar = (DiscreteSeekBar) findViewById(R.id.blurseekbar);
+        blurSeekBar = findViewById(R.id.blurseekbar);
         // Starts at 25, the largest radius ScriptIntrinsicBlur accepts.
         blurSeekBar.setProgress(25);
 
@@ -501,7 +500,7 @@ public class CascadeActivity extends AppCompatActivity {
         if (step0View == null || p) {
             step0View = findViewById(R.id.mainstep0);
             // Disabled so the stacked views don't react to touch.
-            ImageView mainViewP = (PhotoView) step0View.findViewById(R.id.photo_view_mainviewp);
+            ImageView mainViewP = step0View.findViewById(R.id.photo_view_mainviewp);
             mainViewP.setEnabled(false);
             final ImageView photoView = mainViewP;
             final String filename = getIntent().getStringExtra("path");
@@ -531,7 +530,7 @@ public class CascadeActivity extends AppCompatActivity {
                 }
             }
         } else {
-            ImageView mainViewP = (PhotoView) step0View.findViewById(R.id.photo_view_mainviewp);
+            ImageView mainViewP = step0View.findViewById(R.id.photo_view_mainviewp);
             mainViewP.setEnabled(false);
             mainViewP.setImageBitmap(blurredBitmap);
             setStepVisibility(0);
@@ -546,8 +545,8 @@ public class CascadeActivity extends AppCompatActivity {
         if (step1View == null || p) {
             step1View = findViewById(R.id.mainstep1);
 
-            ImageView mainViewP = (PhotoView) step1View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step1View.findViewById(R.id.photo_view_step1);
+            ImageView mainViewP = step1View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step1View.findViewById(R.id.photo_view_step1);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             final ImageView photoView = mainViewP;
@@ -575,8 +574,8 @@ public class CascadeActivity extends AppCompatActivity {
                 }
             }
         } else {
-            ImageView mainViewP = (PhotoView) step1View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step1View.findViewById(R.id.photo_view_step1);
+            ImageView mainViewP = step1View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step1View.findViewById(R.id.photo_view_step1);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             mainViewP.setImageBitmap(blurredBitmap);
@@ -591,9 +590,9 @@ public class CascadeActivity extends AppCompatActivity {
     void showStep2(final boolean p) {
         if (step2View == null || p) {
             step2View = findViewById(R.id.mainstep2);
-            ImageView mainViewP = (PhotoView) step2View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step2View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step2View.findViewById(R.id.photo_view_step2);
+            ImageView mainViewP = step2View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step2View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step2View.findViewById(R.id.photo_view_step2);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -626,9 +625,9 @@ public class CascadeActivity extends AppCompatActivity {
                 }
             }
         } else {
-            ImageView mainViewP = (PhotoView) step2View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step2View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step2View.findViewById(R.id.photo_view_step2);
+            ImageView mainViewP = step2View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step2View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step2View.findViewById(R.id.photo_view_step2);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -646,10 +645,10 @@ public class CascadeActivity extends AppCompatActivity {
     void showStep3(final boolean p) {
         if (step3View == null || p) {
             step3View = findViewById(R.id.mainstep3);
-            ImageView mainViewP = (PhotoView) step3View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step3View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step3View.findViewById(R.id.photo_view_step2);
-            ImageView step3 = (PhotoView) step3View.findViewById(R.id.photo_view_step3);
+            ImageView mainViewP = step3View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step3View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step3View.findViewById(R.id.photo_view_step2);
+            ImageView step3 = step3View.findViewById(R.id.photo_view_step3);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -686,10 +685,10 @@ public class CascadeActivity extends AppCompatActivity {
                 }
             }
         } else {
-            ImageView mainViewP = (PhotoView) step3View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step3View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step3View.findViewById(R.id.photo_view_step2);
-            ImageView step3 = (PhotoView) step3View.findViewById(R.id.photo_view_step3);
+            ImageView mainViewP = step3View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step3View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step3View.findViewById(R.id.photo_view_step2);
+            ImageView step3 = step3View.findViewById(R.id.photo_view_step3);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -709,11 +708,11 @@ public class CascadeActivity extends AppCompatActivity {
     void showStep4(final boolean p) {
         if (step4View == null || p) {
             step4View = findViewById(R.id.mainstep4);
-            ImageView mainViewP = (PhotoView) step4View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step4View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step4View.findViewById(R.id.photo_view_step2);
-            ImageView step3 = (PhotoView) step4View.findViewById(R.id.photo_view_step3);
-            ImageView step4 = (PhotoView) step4View.findViewById(R.id.photo_view_step4);
+            ImageView mainViewP = step4View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step4View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step4View.findViewById(R.id.photo_view_step2);
+            ImageView step3 = step4View.findViewById(R.id.photo_view_step3);
+            ImageView step4 = step4View.findViewById(R.id.photo_view_step4);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -754,11 +753,11 @@ public class CascadeActivity extends AppCompatActivity {
                 }
             }
         } else {
-            ImageView mainViewP = (PhotoView) step4View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step4View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step4View.findViewById(R.id.photo_view_step2);
-            ImageView step3 = (PhotoView) step4View.findViewById(R.id.photo_view_step3);
-            ImageView step4 = (PhotoView) step4View.findViewById(R.id.photo_view_step4);
+            ImageView mainViewP = step4View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step4View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step4View.findViewById(R.id.photo_view_step2);
+            ImageView step3 = step4View.findViewById(R.id.photo_view_step3);
+            ImageView step4 = step4View.findViewById(R.id.photo_view_step4);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -782,12 +781,12 @@ public class CascadeActivity extends AppCompatActivity {
         if (step5View == null || p) {
             // This layout's id is step5, unlike the mainstepN ids of the other steps.
             step5View = findViewById(R.id.step5);
-            ImageView mainViewP = (PhotoView) step5View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step5View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step5View.findViewById(R.id.photo_view_step2);
-            ImageView step3 = (PhotoView) step5View.findViewById(R.id.photo_view_step3);
-            ImageView step4 = (PhotoView) step5View.findViewById(R.id.photo_view_step4);
-            ImageView step5 = (PhotoView) step5View.findViewById(R.id.photo_view_step5);
+            ImageView mainViewP = step5View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step5View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step5View.findViewById(R.id.photo_view_step2);
+            ImageView step3 = step5View.findViewById(R.id.photo_view_step3);
+            ImageView step4 = step5View.findViewById(R.id.photo_view_step4);
+            ImageView step5 = step5View.findViewById(R.id.photo_view_step5);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -837,12 +836,12 @@ public class CascadeActivity extends AppCompatActivity {
                 }
             }
         } else {
-            ImageView mainViewP = (PhotoView) step5View.findViewById(R.id.photo_view_mainviewp);
-            ImageView step1 = (PhotoView) step5View.findViewById(R.id.photo_view_step1);
-            ImageView step2 = (PhotoView) step5View.findViewById(R.id.photo_view_step2);
-            ImageView step3 = (PhotoView) step5View.findViewById(R.id.photo_view_step3);
-            ImageView step4 = (PhotoView) step5View.findViewById(R.id.photo_view_step4);
-            ImageView step5 = (PhotoView) step5View.findViewById(R.id.photo_view_step5);
+            ImageView mainViewP = step5View.findViewById(R.id.photo_view_mainviewp);
+            ImageView step1 = step5View.findViewById(R.id.photo_view_step1);
+            ImageView step2 = step5View.findViewById(R.id.photo_view_step2);
+            ImageView step3 = step5View.findViewById(R.id.photo_view_step3);
+            ImageView step4 = step5View.findViewById(R.id.photo_view_step4);
+            ImageView step5 = step5View.findViewById(R.id.photo_view_step5);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
             step2.setEnabled(false);
@@ -962,10 +961,10 @@ public class CascadeActivity extends AppCompatActivity {
                 try {
                     adView = (LinearLayout) LayoutInflater.from(CascadeActivity.this).inflate(R.layout.customnativesmallxml, adContainer, false);
                     adContainer.addView(adView);
-                    ImageView adIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
-                    TextView adTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-                    TextView adBodyText = (TextView) adView.findViewById(R.id.native_ad_body);
-                    Button adCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+                    ImageView adIcon = adView.findViewById(R.id.native_ad_icon);
+                    TextView adTitle = adView.findViewById(R.id.native_ad_title);
+                    TextView adBodyText = adView.findViewById(R.id.native_ad_body);
+                    Button adCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
                     adCallToAction.setText(nativeAdLoader.currentOffer.getCallToAction());
                     adTitle.setText(nativeAdLoader.currentOffer.getTitle());
                     adBodyText.setText(nativeAdLoader.currentOffer.getBody());

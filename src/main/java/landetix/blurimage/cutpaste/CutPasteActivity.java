@@ -189,10 +189,10 @@ public class CutPasteActivity extends AppCompatActivity
                             .inflate(R.layout.customnativesmallxml, adContainer, false);
                     adContainer.addView(nativeAdLayout);
 
-                    ImageView iconView = (ImageView) nativeAdLayout.findViewById(R.id.native_ad_icon);
-                    TextView title = (TextView) nativeAdLayout.findViewById(R.id.native_ad_title);
-                    TextView body = (TextView) nativeAdLayout.findViewById(R.id.native_ad_body);
-                    Button btnCallToAction = (Button) nativeAdLayout.findViewById(R.id.native_ad_call_to_action);
+                    ImageView iconView = nativeAdLayout.findViewById(R.id.native_ad_icon);
+                    TextView title = nativeAdLayout.findViewById(R.id.native_ad_title);
+                    TextView body = nativeAdLayout.findViewById(R.id.native_ad_body);
+                    Button btnCallToAction = nativeAdLayout.findViewById(R.id.native_ad_call_to_action);
 
                     btnCallToAction.setText(nativeAdLoader.currentOffer.getCallToAction());
                     title.setText(nativeAdLoader.currentOffer.getTitle());
@@ -248,16 +248,16 @@ public class CutPasteActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cut_paste);
         Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
-        adContainer = (LinearLayout) findViewById(R.id.adview);
+        adContainer = findViewById(R.id.adview);
         loadNativeAd("1");
-        mainView = (RelativeLayout) findViewById(R.id.mainview);
-        imageContainer = (RelativeLayout) findViewById(R.id.mainviewp);
+        mainView = findViewById(R.id.mainview);
+        imageContainer = findViewById(R.id.mainviewp);
         cutterView = new CustomCutterView(this);
         cutButton = findViewById(R.id.cut);
         resetButton = findViewById(R.id.reset);
 
-        ImageView cutImgView = (ImageView)cutButton.findViewById(R.id.imgeditor);
-        TextView cutTxt = (TextView)cutButton.findViewById(R.id.txteditor);
+        ImageView cutImgView = cutButton.findViewById(R.id.imgeditor);
+        TextView cutTxt = cutButton.findViewById(R.id.txteditor);
         cutImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_cut));
         cutTxt.setText("Cut");
 
@@ -340,8 +340,8 @@ public class CutPasteActivity extends AppCompatActivity
             }
         });
 
-        ImageView reseteditImgView = (ImageView)resetButton.findViewById(R.id.imgeditor);
-        TextView resetTxt = (TextView)resetButton.findViewById(R.id.txteditor);
+        ImageView reseteditImgView = resetButton.findViewById(R.id.imgeditor);
+        TextView resetTxt = resetButton.findViewById(R.id.txteditor);
         reseteditImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_reset));
         resetTxt.setText("Reset");
 

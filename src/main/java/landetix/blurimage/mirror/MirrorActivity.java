@@ -262,10 +262,10 @@ public class MirrorActivity extends AppCompatActivity {
                     nativeAdView = (LinearLayout) inflater.inflate(R.layout.customnativesmallxml, adContainer, false);
                     adContainer.addView(nativeAdView);
 
-                    ImageView icon = (ImageView) nativeAdView.findViewById(R.id.native_ad_icon);
-                    TextView title = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
-                    TextView body = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
-                    Button cta = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
+                    ImageView icon = nativeAdView.findViewById(R.id.native_ad_icon);
+                    TextView title = nativeAdView.findViewById(R.id.native_ad_title);
+                    TextView body = nativeAdView.findViewById(R.id.native_ad_body);
+                    Button cta = nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
                     cta.setText(nativeAd.currentOffer.getCallToAction());
                     title.setText(nativeAd.currentOffer.getTitle());
@@ -399,12 +399,12 @@ public class MirrorActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(text);
 
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        adContainer = (LinearLayout) findViewById(R.id.adview);
+        adContainer = findViewById(R.id.adview);
         loadNativeAd("1");
 
         try {
@@ -416,17 +416,17 @@ public class MirrorActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        mainFrame = (RelativeLayout) findViewById(R.id.mainframe);
-        mirrorView1 = (View) findViewById(R.id.mirror1);
-        mirrorView2 = (View) findViewById(R.id.mirror2);
+        mainFrame = findViewById(R.id.mainframe);
+        mirrorView1 = findViewById(R.id.mirror1);
+        mirrorView2 = findViewById(R.id.mirror2);
 
-        photoView1 = (PhotoView) mirrorView1.findViewById(R.id.photo_view1);
-        photoView2 = (PhotoView) mirrorView1.findViewById(R.id.photo_view2);
+        photoView1 = mirrorView1.findViewById(R.id.photo_view1);
+        photoView2 = mirrorView1.findViewById(R.id.photo_view2);
         photoView1.setEnabled(false);
         photoView2.setEnabled(false);
 
-        mirror2PhotoView1 = (PhotoView) mirrorView2.findViewById(R.id.photo_view1);
-        mirror2PhotoView2 = (PhotoView) mirrorView2.findViewById(R.id.photo_view2);
+        mirror2PhotoView1 = mirrorView2.findViewById(R.id.photo_view1);
+        mirror2PhotoView2 = mirrorView2.findViewById(R.id.photo_view2);
         mirror2PhotoView1.setEnabled(false);
         mirror2PhotoView2.setEnabled(false);
 

@@ -138,28 +138,28 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.MirrorView
          */
         public MirrorViewHolder(View itemView) {
             super(itemView);
-            panel1 = (View) itemView.findViewById(R.id.mirror1);
-            panel2 = (View) itemView.findViewById(R.id.mirror2);
-            panel3 = (View) itemView.findViewById(R.id.mirror3);
+            panel1 = itemView.findViewById(R.id.mirror1);
+            panel2 = itemView.findViewById(R.id.mirror2);
+            panel3 = itemView.findViewById(R.id.mirror3);
 
             panel1.setEnabled(false);
             panel2.setEnabled(false);
             panel3.setEnabled(false);
 
-            panel1Photo1 = (PhotoView) panel1.findViewById(R.id.photo_view1);
-            panel1Photo2 = (PhotoView) panel1.findViewById(R.id.photo_view2);
+            panel1Photo1 = panel1.findViewById(R.id.photo_view1);
+            panel1Photo2 = panel1.findViewById(R.id.photo_view2);
             panel1Photo1.setEnabled(false);
             panel1Photo2.setEnabled(false);
 
-            panel2Photo1 = (PhotoView) panel2.findViewById(R.id.photo_view1);
-            panel2Photo2 = (PhotoView) panel2.findViewById(R.id.photo_view2);
+            panel2Photo1 = panel2.findViewById(R.id.photo_view1);
+            panel2Photo2 = panel2.findViewById(R.id.photo_view2);
             panel2Photo1.setEnabled(false);
             panel2Photo2.setEnabled(false);
 
-            panel3Photo1 = (PhotoView) panel3.findViewById(R.id.photo_view1);
-            panel3Photo2 = (PhotoView) panel3.findViewById(R.id.photo_view2);
-            panel3Photo3 = (PhotoView) panel3.findViewById(R.id.photo_view3);
-            panel3Photo4 = (PhotoView) panel3.findViewById(R.id.photo_view4);
+            panel3Photo1 = panel3.findViewById(R.id.photo_view1);
+            panel3Photo2 = panel3.findViewById(R.id.photo_view2);
+            panel3Photo3 = panel3.findViewById(R.id.photo_view3);
+            panel3Photo4 = panel3.findViewById(R.id.photo_view4);
             panel3Photo1.setEnabled(false);
             panel3Photo2.setEnabled(false);
             panel3Photo3.setEnabled(false);

@@ -230,11 +230,11 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                     adView = (LinearLayout) inflater.inflate(R.layout.customnativesmallxml, adContainer, false);
                     adContainer.addView(adView);
 
-                    ImageView adIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
-                    TextView adTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-                    TextView adBody = (TextView) adView.findViewById(R.id.native_ad_body);
+                    ImageView adIcon = adView.findViewById(R.id.native_ad_icon);
+                    TextView adTitle = adView.findViewById(R.id.native_ad_title);
+                    TextView adBody = adView.findViewById(R.id.native_ad_body);
 
-                    Button adCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+                    Button adCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
                     adCallToAction.setText(adLoader.currentOffer.getCallToAction());
 
 
@@ -459,24 +459,24 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(MirrorBackgroundActivity.this);
 
-        adContainer = (LinearLayout) findViewById(R.id.adview);
+        adContainer = findViewById(R.id.adview);
 
         // adContainer is looked up first because the ad listener adds its view there.
         loadAd("1");
 
-        mainFrame = (RelativeLayout) findViewById(R.id.mainframe);
-        parentFrame = (RelativeLayout) findViewById(R.id.parentframe);
-        backgroundImage = (PhotoView) findViewById(R.id.backgroundimg);
-        foregroundImage = (PhotoView) findViewById(R.id.foregroundimg);
+        mainFrame = findViewById(R.id.mainframe);
+        parentFrame = findViewById(R.id.parentframe);
+        backgroundImage = findViewById(R.id.backgroundimg);
+        foregroundImage = findViewById(R.id.foregroundimg);
         foregroundImage.setEnabled(false);
-        backgroundButton = (View) findViewById(R.id.background);
-        backgroundImageButton = (View) findViewById(R.id.backgroundimage);
-        foregroundImageButton = (View) findViewById(R.id.foregroundimage);
-        backgroundSeekBar = (DiscreteSeekBar) findViewById(R.id.backgroundseekbar);
-        foregroundSeekBar = (DiscreteSeekBar) findViewById(R.id.foregroundseekbar);
-        saveButton = (View) findViewById(R.id.save);
-        ImageView saveButtonImage = (ImageView) saveButton.findViewById(R.id.imgeditor);
-        TextView saveButtonText = (TextView) saveButton.findViewById(R.id.txteditor);
+        backgroundButton = findViewById(R.id.background);
+        backgroundImageButton = findViewById(R.id.backgroundimage);
+        foregroundImageButton = findViewById(R.id.foregroundimage);
+        backgroundSeekBar = findViewById(R.id.backgroundseekbar);
+        foregroundSeekBar = findViewById(R.id.foregroundseekbar);
+        saveButton = findViewById(R.id.save);
+        ImageView saveButtonImage = saveButton.findViewById(R.id.imgeditor);
+        TextView saveButtonText = saveButton.findViewById(R.id.txteditor);
         saveButtonImage.setImageDrawable(ContextCompat.getDrawable(MirrorBackgroundActivity.this, R.drawable.tickbutton));
         saveButtonText.setText("Save");
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -500,8 +500,8 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
         backgroundSeekBar.setProgress(100);
         foregroundSeekBar.setMax(100);
         foregroundSeekBar.setProgress(100);
-        backgroundEditorIcon = (ImageView) backgroundImageButton.findViewById(R.id.imgeditor);
-        foregroundEditorIcon = (ImageView) foregroundImageButton.findViewById(R.id.imgeditor);
+        backgroundEditorIcon = backgroundImageButton.findViewById(R.id.imgeditor);
+        foregroundEditorIcon = foregroundImageButton.findViewById(R.id.imgeditor);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Sets the editing area's height to the screen width, which makes it square in portrait.

@@ -481,10 +481,10 @@ public class SketchPhoto extends AppCompatActivity {
 											adContainer,
 											false);
 					adContainer.addView(nativeAdView);
-					ImageView nativeAdIcon = (ImageView) nativeAdView.findViewById(R.id.native_ad_icon);
-					TextView nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
-					TextView nativeAdBody = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
-					Button nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
+					ImageView nativeAdIcon = nativeAdView.findViewById(R.id.native_ad_icon);
+					TextView nativeAdTitle = nativeAdView.findViewById(R.id.native_ad_title);
+					TextView nativeAdBody = nativeAdView.findViewById(R.id.native_ad_body);
+					Button nativeAdCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
 					nativeAdCallToAction.setText(nativeAdHelper.currentOffer.getCallToAction());
 					nativeAdTitle.setText(nativeAdHelper.currentOffer.getTitle());
 					nativeAdBody.setText(nativeAdHelper.currentOffer.getBody());
