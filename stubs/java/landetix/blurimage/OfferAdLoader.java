@@ -1,7 +1,7 @@
 /*
  * Stand-in for the client of the app maker's banner offer service, which cannot be reached here.
  * The stand-in service has no offer for any slot: fetchOffers() reports the empty slot with
- * MessageListener.onStop(slotId) on the main thread, so the caller hides that banner slot.
+ * MessageListener.onNoOffer(slotId) on the main thread, so the caller hides that banner slot.
  * offerDetails, loadImage and bindClickListener exist only so the fill code compiles; with no
  * offer they are never reached.
  */
@@ -36,7 +36,7 @@ public class OfferAdLoader {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.onStop(slotId);
+                target.onNoOffer(slotId);
             }
         });
     }

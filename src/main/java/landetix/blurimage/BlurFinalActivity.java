@@ -62,7 +62,7 @@ public class BlurFinalActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onImageShared(String imagePath) {
+            public void onOfferLoaded(String imagePath) {
                 // Only this callback builds the card, and it reads adLoader.currentOffer, so it
                 // relies on an offer being set when it fires. Any failure, such as a missing view
                 // or offer, is only logged, and the screen works without the card.

@@ -1101,7 +1101,7 @@ public class BlurImageActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(menuItem);
     }
     /**
-     * The offer view is built only in onImageShared, and the other callbacks ignore their events.
+     * The offer view is built only in onOfferLoaded, and the other callbacks ignore their events.
      * fetchOffers runs on the pool executor, off the main thread.
      */
     void loadNativeAd(String slotId)
@@ -1114,7 +1114,7 @@ public class BlurImageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onImageShared(String imagePath) {
+            public void onOfferLoaded(String imagePath) {
                 try
                 {
                     LayoutInflater inflater = LayoutInflater.from(BlurImageActivity.this);

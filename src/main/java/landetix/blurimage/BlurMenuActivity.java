@@ -71,7 +71,7 @@ public class BlurMenuActivity extends AppCompatActivity{
             // This layout is larger than the one on the final screen. Besides the icon it fills a
             // media image from mediaUrl through loadIcon.
             @Override
-            public void onImageShared(String imagePath) {
+            public void onOfferLoaded(String imagePath) {
                 try {
                     LayoutInflater inflater = LayoutInflater.from(BlurMenuActivity.this);
                     adView = (LinearLayout) inflater.inflate(R.layout.customnativexml, adContainer, false);

@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity {
         final OfferAdLoader finalOad1 = oad;
         final View adContainer=viewsl;
 
-        // The container is shown or hidden only through these callbacks. onPause fills the
-        // content, onStop hides it and onDone reveals it.
+        // The container is shown or hidden only through these callbacks. onOfferLoaded fills the
+        // content, onNoOffer hides it and onDone reveals it.
         oad.setListener(new MessageListener() {
             @Override
             public void onError(String placementId) {
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPause(String placementId) {
+            public void onOfferLoaded(String placementId) {
                 // offerDetails must be populated before this callback fires. A missing view or
                 // offer field is caught and logged, leaving the tile unfilled.
                 try {
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void onStop(String placementId) {
+            public void onNoOffer(String placementId) {
                 try {
                     // INVISIBLE rather than GONE, so the slot keeps its layout space and the tiles
                     // around it do not shift.
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onImageShared(String s) {
+            public void onOfferLoaded(String s) {
                 try {
 
 

@@ -9,9 +9,9 @@ public interface MessageListener {
 
     void onStart(String placementId);
 
-    void onPause(String placementId);
+    void onOfferLoaded(String placementId);
 
-    void onStop(String placementId);
+    void onNoOffer(String placementId);
 
     void onDone(String placementId);
 

@@ -1,12 +1,13 @@
 package landetix.blurimage;
 
 /**
- * Photo action callbacks. Most receive a folder, while onImageOpened receives a path.
+ * OfferLoader's listener. onOfferLoaded fires once an offer is in currentOffer; the screens leave
+ * the other callbacks empty.
  */
 public interface PhotoActionListener {
     void onImagePicked(String photosFolder);
     void onImageDeleted(String photosFolder);
-    void onImageShared(String photosFolder);
+    void onOfferLoaded(String placementId);
     void onImageRenamed(String photosFolder);
     void onImageOpened(String path);
     void onImageSelected(String photosFolder);

@@ -488,7 +488,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
     }
 
     /**
-     * Creates the offer loader, fills the ad container only from the onImageShared callback, and
+     * Creates the offer loader, fills the ad container only from the onOfferLoaded callback, and
      * starts the offer fetch on the thread pool.
      */
     void setupNativeAd(String offerNo) {
@@ -507,7 +507,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
             public void onImagePicked(String filePath) {
             }
             @Override
-            public void onImageShared(String message) {
+            public void onOfferLoaded(String message) {
                 try {
                     LayoutInflater inflater = LayoutInflater.from(PhotoBlenderActivity.this);
                     // Inflate the Ad Container

@@ -50,7 +50,7 @@ public class SavedFileOptions extends AppCompatActivity {
 
     /**
      * Creates the offer loader for the given type, registers a listener, then starts fetching on
-     * the thread pool. Only onImageShared does any work, and it fills adContainer, so adContainer
+     * the thread pool. Only onOfferLoaded does any work, and it fills adContainer, so adContainer
      * must be assigned before this is called.
      */
     void loadNativeAd(String offertype) {
@@ -72,7 +72,7 @@ public class SavedFileOptions extends AppCompatActivity {
             }
 
             @Override
-            public void onImageShared(String text) {
+            public void onOfferLoaded(String text) {
 
 
                 // Any failure while inflating or binding is printed and swallowed. Because addView

@@ -55,7 +55,7 @@ public class SavedPhotoPreview extends AppCompatActivity {
             }
 
             @Override
-            public void onImageShared(String text) {
+            public void onOfferLoaded(String text) {
 
 
                 try {

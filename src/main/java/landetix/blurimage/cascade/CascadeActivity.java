@@ -949,7 +949,7 @@ public class CascadeActivity extends AppCompatActivity {
 
     /**
      * Creates the offer loader, wires up the view that shows an offer, then fetches offers in the
-     * background. Only onImageShared has a body. It inflates the small native layout into
+     * background. Only onOfferLoaded has a body. It inflates the small native layout into
      * adContainer and fills it from nativeAdLoader.currentOffer. Each call adds another view, and
      * any failure leaves the container as it was.
      */
@@ -957,7 +957,7 @@ public class CascadeActivity extends AppCompatActivity {
         nativeAdLoader = new OfferLoader(this, imageNameIndex);
         nativeAdLoader.setListener(new PhotoActionListener() {
             @Override
-            public void onImageShared(String imagepath) {
+            public void onOfferLoaded(String imagepath) {
                 try {
                     adView = (LinearLayout) LayoutInflater.from(CascadeActivity.this).inflate(R.layout.customnativesmallxml, adContainer, false);
                     adContainer.addView(adView);

@@ -157,7 +157,7 @@ public class CutPasteActivity extends AppCompatActivity
     }
 
     /**
-     * Only onImageShared does work: it inflates the offer layout into adContainer and fills it
+     * Only onOfferLoaded does work: it inflates the offer layout into adContainer and fills it
      * from currentOffer, printing any failure. The fetch itself runs on the thread pool.
      */
     void loadNativeAd(String offwallID)
@@ -181,7 +181,7 @@ public class CutPasteActivity extends AppCompatActivity
             }
 
             @Override
-            public void onImageShared(String filePath)
+            public void onOfferLoaded(String filePath)
             {
                 try
                 {

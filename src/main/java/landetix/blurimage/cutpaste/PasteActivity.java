@@ -654,7 +654,7 @@ public class PasteActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches offers off the main thread. Only onImageShared acts: it inflates the small native
+     * Fetches offers off the main thread. Only onOfferLoaded acts: it inflates the small native
      * layout into adContainer and fills it from currentOffer.
      */
     void loadNativeAd(String offerUrl) {
@@ -665,7 +665,7 @@ public class PasteActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onImageShared(String imagePath) {
+            public void onOfferLoaded(String imagePath) {
                 try {
                     LayoutInflater inflater = LayoutInflater.from(PasteActivity.this);
                     // Inflating with attachToRoot false returns the inflated layout itself, so it

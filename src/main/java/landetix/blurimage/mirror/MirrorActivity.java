@@ -256,7 +256,7 @@ public class MirrorActivity extends AppCompatActivity {
         nativeAd = new OfferLoader(this, mode);
         nativeAd.setListener(new PhotoActionListener() {
             @Override
-            public void onImageShared(String s) {
+            public void onOfferLoaded(String s) {
                 try {
                     LayoutInflater inflater = LayoutInflater.from(MirrorActivity.this);
                     nativeAdView = (LinearLayout) inflater.inflate(R.layout.customnativesmallxml, adContainer, false);

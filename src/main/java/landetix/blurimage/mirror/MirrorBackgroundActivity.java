@@ -200,7 +200,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
     }
 
     /**
-     * The ad fetch runs on the thread pool. Of the listener callbacks, only onImageShared does any
+     * The ad fetch runs on the thread pool. Of the listener callbacks, only onOfferLoaded does any
      * work: it fills the small native layout from adLoader.currentOffer. If the fetch or the
      * filling throws, the container stays empty.
      */
@@ -221,7 +221,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onImageShared(String filename) {
+            public void onOfferLoaded(String filename) {
                 // Fills the small native ad layout with the loaded offer
                 try {
                     LayoutInflater inflater = LayoutInflater.from(MirrorBackgroundActivity.this);

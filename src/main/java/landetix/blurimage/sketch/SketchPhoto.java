@@ -456,7 +456,7 @@ public class SketchPhoto extends AppCompatActivity {
 	void loadNativeAd(String type) {
 		nativeAdHelper = new OfferLoader(this, type);
 		// The listener is attached before AdLoadTask starts, so the callback is in place when
-		// offers arrive. Only onImageShared does work: it inflates the offer view into adContainer
+		// offers arrive. Only onOfferLoaded does work: it inflates the offer view into adContainer
 		// and fills it from currentOffer. Any failure there is logged and leaves the container as
 		// it is.
 		nativeAdHelper.setListener(new PhotoActionListener() {
@@ -471,7 +471,7 @@ public class SketchPhoto extends AppCompatActivity {
 			}
 
 			@Override
-			public void onImageShared(String picturePath) {
+			public void onOfferLoaded(String picturePath) {
 				try {
 					LayoutInflater inflater = LayoutInflater.from(SketchPhoto.this);
 					nativeAdView =
