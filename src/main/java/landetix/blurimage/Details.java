@@ -1,12 +1,11 @@
 package landetix.blurimage;
 
 /**
- * One photo row. PhotoListFragment2 stores the bucket id in label, the bucket name in path, the
- * file path in category and the content URI in key.
+ * One photo row of PhotoListFragment2: its bucket, its file path and its content URI.
  */
 public class Details {
-    public String label;
-    public String path;
-    public String category;
-    public String key;
+    public String bucketId;
+    public String bucketName;
+    public String filePath;
+    public String imageUri;
 }

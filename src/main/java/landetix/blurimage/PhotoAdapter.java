@@ -55,7 +55,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                     // Records the selection on the activity before routing, even when no "from"
                     // value matches.
                     activity.selectedPosition = getAdapterPosition();
-                    activity.selectedPath = photos.get(getAdapterPosition()).category;
+                    activity.selectedPath = photos.get(getAdapterPosition()).filePath;
                     activity.clickCount++;
                 }
             } catch (Exception e) {
@@ -68,8 +68,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("menublur")) {
                 try {
                     Intent intent = new Intent(activity, BlurImageActivity.class);
-                    intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                    intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                     intent.putExtra("bluroption", activity.getIntent().getStringExtra("bluroption"));
                     activity.startActivity(intent);
                 } catch (Exception e) {
@@ -78,8 +78,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("menublender")) {
                 try {
                     Intent intent = new Intent(activity, PhotoBlenderActivity.class);
-                    intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                    intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                     activity.startActivity(intent);
                     // Of the menu branches, only this one also closes the gallery after launching.
                     activity.finish();
@@ -89,8 +89,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("menusketch")) {
                 try {
                     Intent intent = new Intent(activity, SketchPhoto.class);
-                    intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                    intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -98,8 +98,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("menucutpaste")) {
                 try {
                     Intent intent = new Intent(activity, CutPasteActivity.class);
-                    intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                    intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -107,8 +107,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("menucascade")) {
                 try {
                     Intent intent = new Intent(activity, CascadeActivity.class);
-                    intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                    intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -116,8 +116,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("menumirror")) {
                 try {
                     Intent intent = new Intent(activity, MirrorActivity.class);
-                    intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                    intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                    intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -127,26 +127,26 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 // They reuse the activity's own intent as result data and then finish. The result
                 // code is 1 for the B variants and 2 for photoblenderF.
                 Intent intent = activity.getIntent();
-                intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                 activity.setResult(1, intent);
                 activity.finish();
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("photoblenderF")) {
                 Intent intent = activity.getIntent();
-                intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                 activity.setResult(2, intent);
                 activity.finish();
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("cutpasteB")) {
                 Intent intent = activity.getIntent();
-                intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                 activity.setResult(1, intent);
                 activity.finish();
             } else if (activity != null && activity.getIntent().hasExtra("from") && activity.getIntent().getStringExtra("from").equalsIgnoreCase("mirrorB")) {
                 Intent intent = activity.getIntent();
-                intent.putExtra("path", photos.get(getAdapterPosition()).category);
-                intent.putExtra("imageuri", photos.get(getAdapterPosition()).key);
+                intent.putExtra("path", photos.get(getAdapterPosition()).filePath);
+                intent.putExtra("imageuri", photos.get(getAdapterPosition()).imageUri);
                 activity.setResult(1, intent);
                 activity.finish();
             }
@@ -163,7 +163,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         // Loads the file path, not the content URI. context is always set here, because
         // onCreateViewHolder runs before any bind.
         Glide.with(context)
-                .load(photos.get(position).category)
+                .load(photos.get(position).filePath)
                 .apply(new RequestOptions().centerCrop())
                 .into(holder.thumbnail);
     }

@@ -62,26 +62,23 @@ public class PhotoListFragment2 extends Fragment {
                         // A row that fails to read is skipped and the remaining rows still load.
                         try {
                             Details photo = new Details();
-                            // The fields hold different columns than their names suggest. label
-                            // holds the bucket id, path the bucket display name, category the file
-                            // path and key the content URI. PhotoAdapter reads category and key.
-                            photo.label = cur
+                            photo.bucketId = cur
                                     .getString(cur
                                             .getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID));
-                            photo.path = cur
+                            photo.bucketName = cur
                                     .getString(cur
                                             .getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-                            photo.category = cur
+                            photo.filePath = cur
                                     .getString(cur
                                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
                             // Builds the item URI as the collection URI plus "/" plus the row id,
                             // e.g. ".../images/media/42".
-                            photo.key = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + cur
+                            photo.imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + cur
                                     .getString(cur
                                             .getColumnIndexOrThrow(MediaStore.Images.Media._ID));
 
-                            System.out.println("Here is the ImageUri: " + photo.key);
+                            System.out.println("Here is the ImageUri: " + photo.imageUri);
 
                             photos.add(photo);
                         } catch (Exception e) {
