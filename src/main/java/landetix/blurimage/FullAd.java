@@ -93,7 +93,7 @@ public class FullAd extends AppCompatActivity {
                         // even if no app can handle the URL.
                         adListener.onSuccess(getIntent().getStringExtra("page"));
                     }
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getIntent().getStringExtra("trackingUrl"))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("trackingUrl"))));
                     // The finish is delayed 100 ms so the viewer activity starts first.
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -22,6 +22,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.util.UUID;
 
 /**
@@ -114,14 +118,14 @@ public class PrivacyPolicy extends AppCompatActivity{
         protected String doInBackground(Void... voids) {
 
             try{
-                // Only a result of 0 leads to reading the advertising id; any other result goes to
-                // the random-id branch.
-                if(com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PrivacyPolicy.this) == 0){
+                // Only SUCCESS leads to reading the advertising id; any other result goes to the
+                // random-id branch.
+                if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PrivacyPolicy.this) == ConnectionResult.SUCCESS){
                     String adId = null;
                     boolean isLimitAdTracking = false;
 
-                    adId = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(PrivacyPolicy.this).getId();
-                    isLimitAdTracking = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(PrivacyPolicy.this).isLimitAdTrackingEnabled();
+                    adId = AdvertisingIdClient.getAdvertisingIdInfo(PrivacyPolicy.this).getId();
+                    isLimitAdTracking = AdvertisingIdClient.getAdvertisingIdInfo(PrivacyPolicy.this).isLimitAdTrackingEnabled();
 
                     if(adId != null){
                         prefs.edit().putString("adId", adId).commit();

@@ -230,7 +230,7 @@ public class SavedImages extends AppCompatActivity {
      * Returns true after finishing so the superclass does not handle the item as well.
      */
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

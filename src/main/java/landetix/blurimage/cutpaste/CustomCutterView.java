@@ -3,6 +3,7 @@ package landetix.blurimage.cutpaste;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -32,11 +33,11 @@ public class CustomCutterView extends View implements View.OnTouchListener
     setFocusable(true);
     setFocusableInTouchMode(true);
     // Anti-aliased, white, dashed stroke: 16 pixels drawn, 6 skipped.
-    this.paint = new Paint(1);
+    this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.paint.setStyle(Paint.Style.STROKE);
     this.paint.setPathEffect(new DashPathEffect(new float[] { 16.0F, 6.0F }, 0.0F));
     this.paint.setStrokeWidth(4.0F);
-    this.paint.setColor(-1);
+    this.paint.setColor(Color.WHITE);
     setOnTouchListener(this);
     resetState();
   }
@@ -109,11 +110,10 @@ public class CustomCutterView extends View implements View.OnTouchListener
             path.moveTo(curPoint.x, curPoint.y);
             isFirst = false;
         }
-        else if (i < -1 + this.points.size()) {
+        else if (i < this.points.size() - 1) {
             Point nextPoint = this.points.get(i + 1);
             path.quadTo(curPoint.x, curPoint.y, nextPoint.x, nextPoint.y);
         } else {
-            Point lastPoint = this.points.get(i);
             path.lineTo(curPoint.x, curPoint.y);
         }
     }
