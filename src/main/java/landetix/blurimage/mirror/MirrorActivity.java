@@ -210,9 +210,8 @@ public class MirrorActivity extends AppCompatActivity {
     Bitmap flipHorizontal(Bitmap mirrorImage) {
         Matrix mirror = new Matrix();
         mirror.preScale(-1.0f, 1.0f);
-        Bitmap mirrorBitmap = Bitmap.createBitmap(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(),
+        return Bitmap.createBitmap(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(),
                 mirror, true);
-        return mirrorBitmap;
     }
 
     void loadThumbnailsIntoAdapter() {
@@ -231,10 +230,10 @@ public class MirrorActivity extends AppCompatActivity {
                 if (scaledBitmap != null) {
                     // A new adapter is built and attached only once the thumbnail bitmap exists.
                     adapter = new MirrorAdapter(MirrorActivity.this);
-                    adapter.setInvertedBitmap(scaledBitmap);
-                    adapter.setOriginalBitmap(flipHorizontal(scaledBitmap));
-                    adapter.setSketchBitmap(flipVerticalCopy(scaledBitmap));
-                    adapter.setBlurredBitmap(flipHorizontal(flipVerticalCopy(scaledBitmap)));
+                    adapter.setScaledBitmap(scaledBitmap);
+                    adapter.setFlippedHorizontal(flipHorizontal(scaledBitmap));
+                    adapter.setFlippedVertical(flipVerticalCopy(scaledBitmap));
+                    adapter.setFlippedBoth(flipHorizontal(flipVerticalCopy(scaledBitmap)));
                     recyclerView.setAdapter(adapter);
                 }
             }
@@ -247,13 +246,12 @@ public class MirrorActivity extends AppCompatActivity {
     Bitmap flipVertical(Bitmap mirrorImage) {
         Matrix mirror = new Matrix();
         mirror.preScale(1.0f, -1.0f);
-        Bitmap mirrorBitmap = Bitmap.createBitmap(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(),
+        return Bitmap.createBitmap(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(),
                 mirror, true);
-        return mirrorBitmap;
     }
 
-    void loadNativeAd(String mode) {
-        nativeAd = new OfferLoader(this, mode);
+    void loadNativeAd(String slotId) {
+        nativeAd = new OfferLoader(this, slotId);
         nativeAd.setListener(new PhotoActionListener() {
             @Override
             public void onOfferLoaded(String s) {
@@ -303,14 +301,12 @@ public class MirrorActivity extends AppCompatActivity {
             }
         });
         // Offers are fetched on the thread pool so the network work stays off the UI thread.
-        new ReleaseAdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new NativeAdLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class ReleaseAdTask extends AsyncTask<Void, Void, Void> {
-        ReleaseAdTask() {
-        }
+    private class NativeAdLoadTask extends AsyncTask<Void, Void, Void> {
 
-        protected Void doInBackground(Void... strings) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Fetching is skipped when no loader was created, and errors are only logged.
                 if (nativeAd != null) {
@@ -324,18 +320,16 @@ public class MirrorActivity extends AppCompatActivity {
     }
 
     private class SaveMirrorTask extends AsyncTask<Integer, Void, Boolean> {
-        SaveMirrorTask() {
-        }
 
         /**
          * Any exception, including a missing drawing cache, turns into false, so no next screen
          * opens.
          */
-        protected Boolean doInBackground(Integer... integers) {
+        protected Boolean doInBackground(Integer... options) {
             try {
-                if (integers[0] == 1) {
+                if (options[0] == 1) {
                     saveMirrorView(1);
-                } else if (integers[0] == 2) {
+                } else if (options[0] == 2) {
                     saveMirrorView(2);
                 }
             } catch (Exception ex) {
@@ -345,8 +339,8 @@ public class MirrorActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean integers) {
-            super.onPostExecute(integers);
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
             try {
                 progressDialog.dismiss();
             } catch (Exception ex) {
@@ -356,11 +350,11 @@ public class MirrorActivity extends AppCompatActivity {
             // builds a fresh snapshot.
             mirrorView1.setDrawingCacheEnabled(false);
             mirrorView2.setDrawingCacheEnabled(false);
-            if (integers) {
+            if (saved) {
                 try {
-                    Intent startHightLight = new Intent(MirrorActivity.this, MirrorBackgroundActivity.class);
-                    startHightLight.putExtra("imagepath", savedImagePath);
-                    startActivityForResult(startHightLight, 1);
+                    Intent intent = new Intent(MirrorActivity.this, MirrorBackgroundActivity.class);
+                    intent.putExtra("imagepath", savedImagePath);
+                    startActivityForResult(intent, 1);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -381,9 +375,8 @@ public class MirrorActivity extends AppCompatActivity {
     Bitmap flipVerticalCopy(Bitmap mirrorImage) {
         Matrix mirror = new Matrix();
         mirror.preScale(1.0f, -1.0f);
-        Bitmap mirrorBitmap = Bitmap.createBitmap(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(),
+        return Bitmap.createBitmap(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(),
                 mirror, true);
-        return mirrorBitmap;
     }
 
     @Override
@@ -395,7 +388,6 @@ public class MirrorActivity extends AppCompatActivity {
         SpannableString text = new SpannableString("Mirror Effect");
         text.setSpan(new FontType("", typeface), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar = getSupportActionBar();
-        // Odd ActionBar member names are used as they stand; text carries the Muli typeface span.
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(text);
 

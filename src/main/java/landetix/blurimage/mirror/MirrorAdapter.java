@@ -19,16 +19,14 @@ import landetix.blurimage.R;
 public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.MirrorViewHolder> {
 
     private Context context;
-    private String title;
-    private Bitmap originalBitmap;
-    private Bitmap invertedBitmap;
-    private Bitmap sketchBitmap;
-    private Bitmap blurredBitmap;
+    private Bitmap flippedHorizontal;
+    private Bitmap scaledBitmap;
+    private Bitmap flippedVertical;
+    private Bitmap flippedBoth;
     private MirrorActivity activity;
 
     public MirrorAdapter(MirrorActivity activity) {
         this.activity = activity;
-        this.title = title;
     }
 
     @Override
@@ -42,57 +40,57 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.MirrorView
             holder.panel1.setVisibility(View.VISIBLE);
             holder.panel2.setVisibility(View.INVISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel1Photo1.setImageBitmap(invertedBitmap);
-            holder.panel1Photo2.setImageBitmap(originalBitmap);
+            holder.panel1Photo1.setImageBitmap(scaledBitmap);
+            holder.panel1Photo2.setImageBitmap(flippedHorizontal);
         }
         if(position==1){
             holder.panel1.setVisibility(View.VISIBLE);
             holder.panel2.setVisibility(View.INVISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel1Photo1.setImageBitmap(originalBitmap);
-            holder.panel1Photo2.setImageBitmap(invertedBitmap);
+            holder.panel1Photo1.setImageBitmap(flippedHorizontal);
+            holder.panel1Photo2.setImageBitmap(scaledBitmap);
         }
         if(position==2){
             holder.panel1.setVisibility(View.VISIBLE);
             holder.panel2.setVisibility(View.INVISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel1Photo1.setImageBitmap(invertedBitmap);
-            holder.panel1Photo2.setImageBitmap(sketchBitmap);
+            holder.panel1Photo1.setImageBitmap(scaledBitmap);
+            holder.panel1Photo2.setImageBitmap(flippedVertical);
         }
         if(position==3){
             holder.panel1.setVisibility(View.VISIBLE);
             holder.panel2.setVisibility(View.INVISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel1Photo1.setImageBitmap(originalBitmap);
-            holder.panel1Photo2.setImageBitmap(sketchBitmap);
+            holder.panel1Photo1.setImageBitmap(flippedHorizontal);
+            holder.panel1Photo2.setImageBitmap(flippedVertical);
         }
         if(position==4){
             holder.panel1.setVisibility(View.INVISIBLE);
             holder.panel2.setVisibility(View.VISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel2Photo1.setImageBitmap(invertedBitmap);
-            holder.panel2Photo2.setImageBitmap(sketchBitmap);
+            holder.panel2Photo1.setImageBitmap(scaledBitmap);
+            holder.panel2Photo2.setImageBitmap(flippedVertical);
         }
         if(position==5){
             holder.panel1.setVisibility(View.INVISIBLE);
             holder.panel2.setVisibility(View.VISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel2Photo1.setImageBitmap(sketchBitmap);
-            holder.panel2Photo2.setImageBitmap(invertedBitmap);
+            holder.panel2Photo1.setImageBitmap(flippedVertical);
+            holder.panel2Photo2.setImageBitmap(scaledBitmap);
         }
         if(position==6){
             holder.panel1.setVisibility(View.INVISIBLE);
             holder.panel2.setVisibility(View.VISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel2Photo1.setImageBitmap(invertedBitmap);
-            holder.panel2Photo2.setImageBitmap(blurredBitmap);
+            holder.panel2Photo1.setImageBitmap(scaledBitmap);
+            holder.panel2Photo2.setImageBitmap(flippedBoth);
         }
         if(position==7){
             holder.panel1.setVisibility(View.INVISIBLE);
             holder.panel2.setVisibility(View.VISIBLE);
             holder.panel3.setVisibility(View.INVISIBLE);
-            holder.panel2Photo1.setImageBitmap(originalBitmap);
-            holder.panel2Photo2.setImageBitmap(blurredBitmap);
+            holder.panel2Photo1.setImageBitmap(flippedHorizontal);
+            holder.panel2Photo2.setImageBitmap(flippedBoth);
         }
     }
 
@@ -101,8 +99,7 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.MirrorView
         context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View itemView = inflater.inflate(R.layout.horizontalphotoview, parent, false);
-        MirrorViewHolder viewHolder = new MirrorViewHolder(itemView);
-        return viewHolder;
+        return new MirrorViewHolder(itemView);
     }
 
     /**
@@ -225,19 +222,19 @@ public class MirrorAdapter extends RecyclerView.Adapter<MirrorAdapter.MirrorView
      * The setters only store the bitmap. Rows already on screen keep their old image until the
      * adapter is notified and rebinds them.
      */
-    public void setOriginalBitmap(Bitmap bitmap) {
-        originalBitmap = bitmap;
+    public void setFlippedHorizontal(Bitmap bitmap) {
+        flippedHorizontal = bitmap;
     }
 
-    public void setBlurredBitmap(Bitmap bitmap) {
-        this.blurredBitmap = bitmap;
+    public void setFlippedBoth(Bitmap bitmap) {
+        this.flippedBoth = bitmap;
     }
 
-    public void setInvertedBitmap(Bitmap bitmap) {
-        this.invertedBitmap = bitmap;
+    public void setScaledBitmap(Bitmap bitmap) {
+        this.scaledBitmap = bitmap;
     }
 
-    public void setSketchBitmap(Bitmap bitmap) {
-        this.sketchBitmap = bitmap;
+    public void setFlippedVertical(Bitmap bitmap) {
+        this.flippedVertical = bitmap;
     }
 }

@@ -84,8 +84,8 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
      * The target callback runs only once the image has been decoded. It stores the result in the
      * bitmap field before calling showBitmaps, because showBitmaps reads that field.
      */
-    private void loadBitmap(String patch) {
-        Glide.with(MirrorBackgroundActivity.this).asBitmap().load(patch)
+    private void loadBitmap(String path) {
+        Glide.with(MirrorBackgroundActivity.this).asBitmap().load(path)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -169,8 +169,6 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
     private void showBitmaps() {
         try {
             foregroundImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
-            int size44p = Math.min(metrics.widthPixels, metrics.heightPixels);
 
             try {
                 foregroundPath = getIntent().getStringExtra("imagepath");
@@ -204,8 +202,8 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
      * work: it fills the small native layout from adLoader.currentOffer. If the fetch or the
      * filling throws, the container stays empty.
      */
-    void loadAd(String resultcode) {
-        adLoader = new OfferLoader(this, resultcode);
+    void loadAd(String slotId) {
+        adLoader = new OfferLoader(this, slotId);
 
         adLoader.setListener(new PhotoActionListener() {
             @Override
@@ -315,11 +313,11 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                                 backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                                int size44p = Math.min(metrics.widthPixels, metrics.heightPixels);
+                                int minSide = Math.min(metrics.widthPixels, metrics.heightPixels);
                                 // The decode bound is the shorter screen side divided by 0.55,
                                 // about 1.82 times that side. For a 1080x1920 screen, 1080 / 0.55
                                 // = 1963.6, which truncates to 1963.
-                                int size = (int) (size44p / 0.55);
+                                int size = (int) (minSide / 0.55);
                                 try {
                                     // Setting backgroundPath makes onSaveInstanceState keep this
                                     // choice across recreation.
@@ -404,8 +402,8 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
@@ -419,7 +417,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            if (aBoolean) {
+            if (success) {
                 try {
                     Toast.makeText(MirrorBackgroundActivity.this, "Image saved successfully", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -455,7 +453,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror_background);
 
-        Typeface font = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
+        Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
 
         preferences = PreferenceManager.getDefaultSharedPreferences(MirrorBackgroundActivity.this);
 
@@ -514,8 +512,8 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                 if (savedInstanceState.getString("lastbackgroundimg") != null) {
 
                     backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    int size44p = Math.min(metrics.widthPixels, metrics.heightPixels);
-                    int size = (int) (size44p / 0.55);
+                    int minSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+                    int size = (int) (minSide / 0.55);
                     try {
                         backgroundPath = savedInstanceState.getString("lastbackgroundimg");
                         backgroundImage.setImageBitmap(BitmapDecoder.decodeBitmap(MirrorBackgroundActivity.this, Uri.parse(savedInstanceState.getString("lastbackgroundimg")), size, size));
@@ -562,8 +560,8 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                 if (savedInstanceState.getString("lastforegroundimg") != null) {
 
                     foregroundImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    int size44p = Math.min(metrics.widthPixels, metrics.heightPixels);
-                    int size = (int) (size44p / 0.55);
+                    int minSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+                    int size = (int) (minSide / 0.55);
                     try {
                         foregroundPath = savedInstanceState.getString("lastforegroundimg");
                         foregroundImage.setImageBitmap(BitmapDecoder.decodeBitmap(MirrorBackgroundActivity.this, Uri.parse(savedInstanceState.getString("lastforegroundimg")), size, size));
@@ -608,7 +606,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
 
                 // A missing key reads as 0, so a saved background progress of 0 also skips
                 // restoring both bars and their visibility.
-                if (!(savedInstanceState.getInt("backgroundseekbar", 0) == 0)) {
+                if (savedInstanceState.getInt("backgroundseekbar", 0) != 0) {
                     try {
                         backgroundSeekBar.setProgress(savedInstanceState.getInt("backgroundseekbar"));
                         foregroundSeekBar.setProgress(savedInstanceState.getInt("foregroundseekbar"));
@@ -685,7 +683,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
                     // Progress changes apply only to the selected, enabled layer. Restoring the
                     // progress in onCreate therefore does not alter the alpha of an inactive
                     // layer.
-                    if (backgroundImageButton.isSelected() == true && backgroundImage.isEnabled() == true) {
+                    if (backgroundImageButton.isSelected() && backgroundImage.isEnabled()) {
                         backgroundImage.setAlpha(value / 100f);
                     }
                 } catch (Exception e) {
@@ -708,7 +706,7 @@ public class MirrorBackgroundActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 try {
-                    if (foregroundImageButton.isSelected() == true && foregroundImage.isEnabled() == true) {
+                    if (foregroundImageButton.isSelected() && foregroundImage.isEnabled()) {
                         foregroundImage.setAlpha(value / 100f);
                     }
                 } catch (Exception e) {
