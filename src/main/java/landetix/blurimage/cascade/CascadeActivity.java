@@ -39,8 +39,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -140,7 +142,6 @@ public class CascadeActivity extends AppCompatActivity {
 
         Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final RelativeLayout mainViewP = findViewById(R.id.mainviewp);
         mainFrame = findViewById(R.id.mainframe);
         photoViewLayout = findViewById(R.id.rphotoview);
         zoomImageView = findViewById(R.id.photo_view);
@@ -220,7 +221,7 @@ public class CascadeActivity extends AppCompatActivity {
             }
         });
 
-        // Only onStopTrackingTouch has a body. Progress 0 to 5 selects showStep0 to showStep5 with p false, so a
+        // Only onStopTrackingTouch has a body. Progress 0 to 5 selects showStep0 to showStep5 with refresh false, so a
         // step already looked up is simply shown again. Any other value changes nothing.
         cascadeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
@@ -283,7 +284,7 @@ public class CascadeActivity extends AppCompatActivity {
         });
 
         // Only onStopTrackingTouch has a body. It reblurs originalBitmap at the new radius and refreshes the
-        // current cascade step with p true, which rebinds its views without changing which step is
+        // current cascade step with refresh true, which rebinds its views without changing which step is
         // visible.
         blurSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
@@ -364,7 +365,7 @@ public class CascadeActivity extends AppCompatActivity {
                 photoViewLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (!layoutHandled) {
                     layoutHandled = true;
-                    final int[] intArray = computeBoundedSize(
+                    final int[] boundedSize = computeBoundedSize(
                             getIntent().getStringExtra("path"),
                             photoViewLayout.getMeasuredWidth(),
                             photoViewLayout.getMeasuredHeight()
@@ -374,10 +375,10 @@ public class CascadeActivity extends AppCompatActivity {
                     // image into zoomImageView, bounded to photoViewLayout, and then starts on
                     // step 5 to match the cascade bar's initial value.
                     if (blurredBitmap == null) {
-                        com.bumptech.glide.Glide.with(CascadeActivity.this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
+                        Glide.with(CascadeActivity.this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(boundedSize[0], boundedSize[1])).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                                int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), photoViewLayout.getMeasuredWidth(), photoViewLayout.getMeasuredHeight());
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                                int[] dim = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), photoViewLayout.getMeasuredWidth(), photoViewLayout.getMeasuredHeight());
                                 Bitmap mBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                                 zoomImageView.setImageBitmap(mBitmap);
                                 Drawable d = zoomImageView.getDrawable();
@@ -492,40 +493,39 @@ public class CascadeActivity extends AppCompatActivity {
 
     /**
      * Shows cascade step 0, a single view of blurredBitmap. The full branch runs the first time
-     * (step0View still null) or when p is true after a blur change. Otherwise the cached view just
-     * gets the current bitmap. With p true the views are refreshed but visibility is left alone,
+     * (step0View still null) or when refresh is true after a blur change. Otherwise the cached view just
+     * gets the current bitmap. With refresh true the views are refreshed but visibility is left alone,
      * because the blur bar only updates the step already on screen.
      */
-    void showStep0(final boolean p) {
-        if (step0View == null || p) {
+    void showStep0(final boolean refresh) {
+        if (step0View == null || refresh) {
             step0View = findViewById(R.id.mainstep0);
             // Disabled so the stacked views don't react to touch.
             ImageView mainViewP = step0View.findViewById(R.id.photo_view_mainviewp);
             mainViewP.setEnabled(false);
-            final ImageView photoView = mainViewP;
             final String filename = getIntent().getStringExtra("path");
-            int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
+            int[] boundedSize = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             // A null blurredBitmap means no image has been loaded yet. The load fills
             // originalBitmap and blurredBitmap for every step and shows this step once the bitmap
             // arrives. Until then the screen stays as it was.
             if (blurredBitmap == null) {
-                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(boundedSize[0], boundedSize[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         // Bounded to a square as wide as the screen, the same size mainFrame was
                         // given in onCreate.
-                        int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
+                        int[] dim = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         // The blur uses whatever value the blur bar holds when the load completes.
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
-                        photoView.setImageBitmap(blurredBitmap);
+                        mainViewP.setImageBitmap(blurredBitmap);
                         setStepVisibility(0);
                     }
                 });
             } else {
-                photoView.setImageBitmap(blurredBitmap);
-                if (!p) {
+                mainViewP.setImageBitmap(blurredBitmap);
+                if (!refresh) {
                     setStepVisibility(0);
                 }
             }
@@ -541,35 +541,33 @@ public class CascadeActivity extends AppCompatActivity {
      * Step 1 is the main view plus one copy, all showing the same blurredBitmap. The branches work
      * as in showStep0.
      */
-    void showStep1(final boolean p) {
-        if (step1View == null || p) {
+    void showStep1(final boolean refresh) {
+        if (step1View == null || refresh) {
             step1View = findViewById(R.id.mainstep1);
 
             ImageView mainViewP = step1View.findViewById(R.id.photo_view_mainviewp);
             ImageView step1 = step1View.findViewById(R.id.photo_view_step1);
             mainViewP.setEnabled(false);
             step1.setEnabled(false);
-            final ImageView photoView = mainViewP;
-            final ImageView imageView1 = step1;
             final String filename = getIntent().getStringExtra("path");
-            int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
+            int[] boundedSize = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(boundedSize[0], boundedSize[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                        int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                        int[] dim = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
-                        photoView.setImageBitmap(blurredBitmap);
-                        imageView1.setImageBitmap(blurredBitmap);
+                        mainViewP.setImageBitmap(blurredBitmap);
+                        step1.setImageBitmap(blurredBitmap);
                         setStepVisibility(1);
                     }
                 });
             } else {
-                photoView.setImageBitmap(blurredBitmap);
-                imageView1.setImageBitmap(blurredBitmap);
-                if (!p) {
+                mainViewP.setImageBitmap(blurredBitmap);
+                step1.setImageBitmap(blurredBitmap);
+                if (!refresh) {
                     setStepVisibility(1);
                 }
             }
@@ -587,8 +585,8 @@ public class CascadeActivity extends AppCompatActivity {
     /**
      * Step 2 is the main view plus two copies. The branches work as in showStep0.
      */
-    void showStep2(final boolean p) {
-        if (step2View == null || p) {
+    void showStep2(final boolean refresh) {
+        if (step2View == null || refresh) {
             step2View = findViewById(R.id.mainstep2);
             ImageView mainViewP = step2View.findViewById(R.id.photo_view_mainviewp);
             ImageView step1 = step2View.findViewById(R.id.photo_view_step1);
@@ -597,30 +595,27 @@ public class CascadeActivity extends AppCompatActivity {
             step1.setEnabled(false);
             step2.setEnabled(false);
 
-            final ImageView photoView = mainViewP;
-            final ImageView imageView1 = step1;
-            final ImageView imageView2 = step2;
             final String filename = getIntent().getStringExtra("path");
-            int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
+            int[] boundedSize = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(boundedSize[0], boundedSize[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                        int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                        int[] dim = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
-                        photoView.setImageBitmap(blurredBitmap);
-                        imageView1.setImageBitmap(blurredBitmap);
-                        imageView2.setImageBitmap(blurredBitmap);
+                        mainViewP.setImageBitmap(blurredBitmap);
+                        step1.setImageBitmap(blurredBitmap);
+                        step2.setImageBitmap(blurredBitmap);
                         setStepVisibility(2);
                     }
                 });
             } else {
-                photoView.setImageBitmap(blurredBitmap);
-                imageView1.setImageBitmap(blurredBitmap);
-                imageView2.setImageBitmap(blurredBitmap);
-                if (!p) {
+                mainViewP.setImageBitmap(blurredBitmap);
+                step1.setImageBitmap(blurredBitmap);
+                step2.setImageBitmap(blurredBitmap);
+                if (!refresh) {
                     setStepVisibility(2);
                 }
             }
@@ -642,8 +637,8 @@ public class CascadeActivity extends AppCompatActivity {
     /**
      * Step 3 is the main view plus three copies. The branches work as in showStep0.
      */
-    void showStep3(final boolean p) {
-        if (step3View == null || p) {
+    void showStep3(final boolean refresh) {
+        if (step3View == null || refresh) {
             step3View = findViewById(R.id.mainstep3);
             ImageView mainViewP = step3View.findViewById(R.id.photo_view_mainviewp);
             ImageView step1 = step3View.findViewById(R.id.photo_view_step1);
@@ -654,33 +649,29 @@ public class CascadeActivity extends AppCompatActivity {
             step2.setEnabled(false);
             step3.setEnabled(false);
 
-            final ImageView photoView = mainViewP;
-            final ImageView imageView1 = step1;
-            final ImageView imageView2 = step2;
-            final ImageView imageView3 = step3;
             final String filename = getIntent().getStringExtra("path");
-            int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
+            int[] boundedSize = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(boundedSize[0], boundedSize[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                        int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                        int[] dim = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
-                        photoView.setImageBitmap(blurredBitmap);
-                        imageView1.setImageBitmap(blurredBitmap);
-                        imageView2.setImageBitmap(blurredBitmap);
-                        imageView3.setImageBitmap(blurredBitmap);
+                        mainViewP.setImageBitmap(blurredBitmap);
+                        step1.setImageBitmap(blurredBitmap);
+                        step2.setImageBitmap(blurredBitmap);
+                        step3.setImageBitmap(blurredBitmap);
                         setStepVisibility(3);
                     }
                 });
             } else {
-                photoView.setImageBitmap(blurredBitmap);
-                imageView1.setImageBitmap(blurredBitmap);
-                imageView2.setImageBitmap(blurredBitmap);
-                imageView3.setImageBitmap(blurredBitmap);
-                if (!p) {
+                mainViewP.setImageBitmap(blurredBitmap);
+                step1.setImageBitmap(blurredBitmap);
+                step2.setImageBitmap(blurredBitmap);
+                step3.setImageBitmap(blurredBitmap);
+                if (!refresh) {
                     setStepVisibility(3);
                 }
             }
@@ -705,8 +696,8 @@ public class CascadeActivity extends AppCompatActivity {
     /**
      * Step 4 is the main view plus four copies. The branches work as in showStep0.
      */
-    void showStep4(final boolean p) {
-        if (step4View == null || p) {
+    void showStep4(final boolean refresh) {
+        if (step4View == null || refresh) {
             step4View = findViewById(R.id.mainstep4);
             ImageView mainViewP = step4View.findViewById(R.id.photo_view_mainviewp);
             ImageView step1 = step4View.findViewById(R.id.photo_view_step1);
@@ -719,36 +710,31 @@ public class CascadeActivity extends AppCompatActivity {
             step3.setEnabled(false);
             step4.setEnabled(false);
 
-            final ImageView photoView = mainViewP;
-            final ImageView imageView1 = step1;
-            final ImageView imageView2 = step2;
-            final ImageView imageView3 = step3;
-            final ImageView imageView4 = step4;
             final String filename = getIntent().getStringExtra("path");
-            int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
+            int[] boundedSize = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(boundedSize[0], boundedSize[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                        int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                        int[] dim = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
-                        photoView.setImageBitmap(blurredBitmap);
-                        imageView1.setImageBitmap(blurredBitmap);
-                        imageView2.setImageBitmap(blurredBitmap);
-                        imageView3.setImageBitmap(blurredBitmap);
-                        imageView4.setImageBitmap(blurredBitmap);
+                        mainViewP.setImageBitmap(blurredBitmap);
+                        step1.setImageBitmap(blurredBitmap);
+                        step2.setImageBitmap(blurredBitmap);
+                        step3.setImageBitmap(blurredBitmap);
+                        step4.setImageBitmap(blurredBitmap);
                         setStepVisibility(4);
                     }
                 });
             } else {
-                photoView.setImageBitmap(blurredBitmap);
-                imageView1.setImageBitmap(blurredBitmap);
-                imageView2.setImageBitmap(blurredBitmap);
-                imageView3.setImageBitmap(blurredBitmap);
-                imageView4.setImageBitmap(blurredBitmap);
-                if (!p) {
+                mainViewP.setImageBitmap(blurredBitmap);
+                step1.setImageBitmap(blurredBitmap);
+                step2.setImageBitmap(blurredBitmap);
+                step3.setImageBitmap(blurredBitmap);
+                step4.setImageBitmap(blurredBitmap);
+                if (!refresh) {
                     setStepVisibility(4);
                 }
             }
@@ -777,8 +763,8 @@ public class CascadeActivity extends AppCompatActivity {
      * Step 5 is the main view plus five copies. The branches work as in showStep0. This is the
      * step the first layout shows.
      */
-    void showStep5(final boolean p) {
-        if (step5View == null || p) {
+    void showStep5(final boolean refresh) {
+        if (step5View == null || refresh) {
             // This layout's id is step5, unlike the mainstepN ids of the other steps.
             step5View = findViewById(R.id.step5);
             ImageView mainViewP = step5View.findViewById(R.id.photo_view_mainviewp);
@@ -794,28 +780,22 @@ public class CascadeActivity extends AppCompatActivity {
             step4.setEnabled(false);
             step5.setEnabled(false);
 
-            final ImageView photoView = mainViewP;
-            final ImageView imageView1 = step1;
-            final ImageView imageView2 = step2;
-            final ImageView imageView3 = step3;
-            final ImageView imageView4 = step4;
-            final ImageView imageView5 = step5;
             final String filename = getIntent().getStringExtra("path");
-            int[] intArray = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
+            int[] boundedSize = computeBoundedSize(filename, displayMetrics.widthPixels, displayMetrics.widthPixels);
 
             if (blurredBitmap == null) {
-                com.bumptech.glide.Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(intArray[0], intArray[1])).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(getIntent().getStringExtra("path")).apply(new RequestOptions().override(boundedSize[0], boundedSize[1])).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                        int dim[] = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                        int[] dim = fitDimensions(bitmap.getWidth(), bitmap.getHeight(), displayMetrics.widthPixels, displayMetrics.widthPixels);
                         originalBitmap = Bitmap.createScaledBitmap(bitmap, dim[0], dim[1], false);
                         blurredBitmap = blurBitmap(blurSeekBar.getProgress(), originalBitmap);
-                        photoView.setImageBitmap(blurredBitmap);
-                        imageView1.setImageBitmap(blurredBitmap);
-                        imageView2.setImageBitmap(blurredBitmap);
-                        imageView3.setImageBitmap(blurredBitmap);
-                        imageView4.setImageBitmap(blurredBitmap);
-                        imageView5.setImageBitmap(blurredBitmap);
+                        mainViewP.setImageBitmap(blurredBitmap);
+                        step1.setImageBitmap(blurredBitmap);
+                        step2.setImageBitmap(blurredBitmap);
+                        step3.setImageBitmap(blurredBitmap);
+                        step4.setImageBitmap(blurredBitmap);
+                        step5.setImageBitmap(blurredBitmap);
                         // Only a load through step 5 makes zoomImageView visible; the other steps
                         // never touch it.
                         if (zoomImageView != null) {
@@ -825,13 +805,13 @@ public class CascadeActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                photoView.setImageBitmap(blurredBitmap);
-                imageView1.setImageBitmap(blurredBitmap);
-                imageView2.setImageBitmap(blurredBitmap);
-                imageView3.setImageBitmap(blurredBitmap);
-                imageView4.setImageBitmap(blurredBitmap);
-                imageView5.setImageBitmap(blurredBitmap);
-                if (!p) {
+                mainViewP.setImageBitmap(blurredBitmap);
+                step1.setImageBitmap(blurredBitmap);
+                step2.setImageBitmap(blurredBitmap);
+                step3.setImageBitmap(blurredBitmap);
+                step4.setImageBitmap(blurredBitmap);
+                step5.setImageBitmap(blurredBitmap);
+                if (!refresh) {
                     setStepVisibility(5);
                 }
             }
@@ -953,8 +933,8 @@ public class CascadeActivity extends AppCompatActivity {
      * adContainer and fills it from nativeAdLoader.currentOffer. Each call adds another view, and
      * any failure leaves the container as it was.
      */
-    void loadNativeAd(String imageNameIndex) {
-        nativeAdLoader = new OfferLoader(this, imageNameIndex);
+    void loadNativeAd(String slotId) {
+        nativeAdLoader = new OfferLoader(this, slotId);
         nativeAdLoader.setListener(new PhotoActionListener() {
             @Override
             public void onOfferLoaded(String imagepath) {
@@ -1028,14 +1008,14 @@ public class CascadeActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Any exception from saveImage becomes false, so there is no toast and the user
                 // stays on this screen.
-                return (false);
+                return false;
             }
-            return (true);
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
                 progressDialog.dismiss();
             } catch (Exception e2) {
@@ -1046,7 +1026,7 @@ public class CascadeActivity extends AppCompatActivity {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            if (bool) {
+            if (success) {
                 try {
                     Toast.makeText(CascadeActivity.this, "Image saved successfully", Toast.LENGTH_SHORT).show();
                 } catch (Exception e1) {
