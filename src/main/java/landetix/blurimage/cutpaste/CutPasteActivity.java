@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -81,18 +83,18 @@ public class CutPasteActivity extends AppCompatActivity
         // The bounds-only size keeps Glide from loading the full-size image. The result is fitted
         // again below because the delivered bitmap need not match the request exactly.
         int[] imgSize = getScaledSizeFromFile(path, w, h);
-        com.bumptech.glide.Glide.with(this).asBitmap().load(path).apply(new RequestOptions().override(imgSize[0], imgSize[1])).into(new SimpleTarget<Bitmap>() {
+        Glide.with(this).asBitmap().load(path).apply(new RequestOptions().override(imgSize[0], imgSize[1])).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
             {
-                int[] imgSize = CutPasteActivity.this.computeScaledSize(resource.getWidth(), resource.getHeight(), w, h);
-                CutPasteActivity.this.scaledBitmap = Bitmap.createScaledBitmap(resource, imgSize[0], imgSize[1], false);
-                CutPasteActivity.this.cutterView.setImageBitmap(CutPasteActivity.this.scaledBitmap);
+                int[] imgSize = computeScaledSize(resource.getWidth(), resource.getHeight(), w, h);
+                scaledBitmap = Bitmap.createScaledBitmap(resource, imgSize[0], imgSize[1], false);
+                cutterView.setImageBitmap(scaledBitmap);
                 // mainView takes the bitmap's exact size so touches on the cutter view map
                 // one-to-one to scaledBitmap pixels.
-                CutPasteActivity.this.mainView.getLayoutParams().height = CutPasteActivity.this.scaledBitmap.getHeight();
-                CutPasteActivity.this.mainView.getLayoutParams().width = CutPasteActivity.this.scaledBitmap.getWidth();
-                CutPasteActivity.this.mainView.addView(CutPasteActivity.this.cutterView);
+                mainView.getLayoutParams().height = scaledBitmap.getHeight();
+                mainView.getLayoutParams().width = scaledBitmap.getWidth();
+                mainView.addView(cutterView);
             }
         });
     }
@@ -160,9 +162,9 @@ public class CutPasteActivity extends AppCompatActivity
      * Only onOfferLoaded does work: it inflates the offer layout into adContainer and fills it
      * from currentOffer, printing any failure. The fetch itself runs on the thread pool.
      */
-    void loadNativeAd(String offwallID)
+    void loadNativeAd(String slotId)
     {
-        nativeAdLoader = new OfferLoader(this, offwallID);
+        nativeAdLoader = new OfferLoader(this, slotId);
         nativeAdLoader.setListener(new PhotoActionListener()
         {
             @Override
@@ -258,7 +260,7 @@ public class CutPasteActivity extends AppCompatActivity
 
         ImageView cutImgView = cutButton.findViewById(R.id.imgeditor);
         TextView cutTxt = cutButton.findViewById(R.id.txteditor);
-        cutImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_cut));
+        cutImgView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cut));
         cutTxt.setText("Cut");
 
         try
@@ -278,15 +280,14 @@ public class CutPasteActivity extends AppCompatActivity
                 // Needs more than 12 points, stricter than the 10 needed to close by touch. An
                 // open outline is accepted too, since closePath joins it to its start after
                 // saving.
-                if ((CutPasteActivity.this.cutterView.getDrawPoints() != null) && (CutPasteActivity.this.cutterView.getDrawPoints().size() > 12))
+                if ((cutterView.getDrawPoints() != null) && (cutterView.getDrawPoints().size() > 12))
                 {
                     // Without a loaded bitmap the click is ignored with no message.
-                    if (CutPasteActivity.this.scaledBitmap != null)
+                    if (scaledBitmap != null)
                     {
                         try
                         {
-                            CutPasteActivity.SaveBitmapTask saveTask = new CutPasteActivity.SaveBitmapTask();
-                            saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            new SaveBitmapTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } catch (Exception e)
                         {
                             e.printStackTrace();
@@ -296,8 +297,7 @@ public class CutPasteActivity extends AppCompatActivity
                 {
                     try
                     {
-                        // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(CutPasteActivity.this, "Please select a crop region", 0).show();
+                        Toast.makeText(CutPasteActivity.this, "Please select a crop region", Toast.LENGTH_SHORT).show();
                     } catch (Exception e)
                     {
                         e.printStackTrace();
@@ -310,8 +310,7 @@ public class CutPasteActivity extends AppCompatActivity
         resetDialog.setCancelable(false);
 
         resetDialog.setMessage("Do you want to reset ?");
-        // -1 is the positive button; -2 below is the negative one.
-        resetDialog.setButton(-1, "Yes", new DialogInterface.OnClickListener()
+        resetDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -329,7 +328,7 @@ public class CutPasteActivity extends AppCompatActivity
             }
         });
 
-        resetDialog.setButton(-2, "No", new DialogInterface.OnClickListener() {
+        resetDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
@@ -340,9 +339,9 @@ public class CutPasteActivity extends AppCompatActivity
             }
         });
 
-        ImageView reseteditImgView = resetButton.findViewById(R.id.imgeditor);
+        ImageView resetImgView = resetButton.findViewById(R.id.imgeditor);
         TextView resetTxt = resetButton.findViewById(R.id.txteditor);
-        reseteditImgView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_reset));
+        resetImgView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_reset));
         resetTxt.setText("Reset");
 
         // Waits for the first layout so the container's measured size is known. The listener
@@ -358,7 +357,7 @@ public class CutPasteActivity extends AppCompatActivity
                     loadImage(getIntent().getStringExtra("path"), imageContainer.getMeasuredWidth(), imageContainer.getMeasuredHeight());
                     try
                     {
-                        Toast.makeText(CutPasteActivity.this, "Please select a crop region", 0).show();
+                        Toast.makeText(CutPasteActivity.this, "Please select a crop region", Toast.LENGTH_SHORT).show();
                     } catch (Exception e)
                     {
                         e.printStackTrace();
@@ -370,8 +369,7 @@ public class CutPasteActivity extends AppCompatActivity
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // 16908332 is android.R.id.home, the action bar's up button.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -414,8 +412,6 @@ public class CutPasteActivity extends AppCompatActivity
      * dismissed on the UI thread around the save.
      */
     private class SaveBitmapTask extends AsyncTask<Void, Void, Boolean> {
-        private SaveBitmapTask() {
-        }
 
         protected Boolean doInBackground(Void... voids) {
             try {
@@ -447,7 +443,7 @@ public class CutPasteActivity extends AppCompatActivity
                     intent.putExtra("imagepath", savedPath);
                     // Point is Parcelable, so the list can be sent directly.
                     intent.putParcelableArrayListExtra("points", cutterView.getDrawPoints());
-                    CutPasteActivity.this.startActivityForResult(intent, 1);
+                    startActivityForResult(intent, 1);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

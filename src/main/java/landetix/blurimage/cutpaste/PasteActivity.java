@@ -99,7 +99,7 @@ public class PasteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paste);
-        Typeface font = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
+        Typeface.createFromAsset(getAssets(), getResources().getString(R.string.Muli_Regular));
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         adContainer = findViewById(R.id.adview);
@@ -332,7 +332,7 @@ public class PasteActivity extends AppCompatActivity {
 
         backgroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean b) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 try {
                     // Both checks are needed because restoring state can set selection and enabled
                     // state independently. Alpha changes apply only to the active layer.
@@ -357,7 +357,7 @@ public class PasteActivity extends AppCompatActivity {
 
         foregroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean b) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 try {
                     // Alpha changes apply only while the foreground tab is selected and its image
                     // is enabled.
@@ -432,7 +432,7 @@ public class PasteActivity extends AppCompatActivity {
         });
     }
 
-    private class ReleaseAdTask extends AsyncTask<Void, Void, Void> {
+    private class NativeAdLoadTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             try {
@@ -461,8 +461,8 @@ public class PasteActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
@@ -478,7 +478,7 @@ public class PasteActivity extends AppCompatActivity {
             }
 
 
-            if (aBoolean) {
+            if (success) {
                 try {
                     Toast.makeText(PasteActivity.this, "Image saved successfully", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -522,8 +522,7 @@ public class PasteActivity extends AppCompatActivity {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                         Environment.DIRECTORY_PICTURES + "/PhotoEditor/CutPaste/");
-                Uri inserUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-                insertedUri = getContentResolver().insert(inserUri, values);
+                insertedUri = getContentResolver().insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
                 try (OutputStream imageoutput = getContentResolver().openOutputStream(insertedUri)) {
                     screenshot.compress(Bitmap.CompressFormat.PNG, 100, imageoutput);
                     imageoutput.flush();
@@ -566,8 +565,6 @@ public class PasteActivity extends AppCompatActivity {
     private void showCutResult() {
         try {
             foregroundImage.setScaleType(ImageView.ScaleType.MATRIX);
-            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int wh = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
             try {
                 foregroundImagePath = imagePath;
                 backgroundSeekBar.setVisibility(View.INVISIBLE);
@@ -657,8 +654,8 @@ public class PasteActivity extends AppCompatActivity {
      * Fetches offers off the main thread. Only onOfferLoaded acts: it inflates the small native
      * layout into adContainer and fills it from currentOffer.
      */
-    void loadNativeAd(String offerUrl) {
-        nativeAdLoader = new OfferLoader(this, offerUrl);
+    void loadNativeAd(String slotId) {
+        nativeAdLoader = new OfferLoader(this, slotId);
         nativeAdLoader.setListener(new PhotoActionListener() {
             @Override
             public void onImageSelected(String images) {
@@ -703,7 +700,7 @@ public class PasteActivity extends AppCompatActivity {
             public void onImageOpened(String imagePath) {
             }
         });
-        new ReleaseAdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new NativeAdLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     void scanMediaFile(String path) {
