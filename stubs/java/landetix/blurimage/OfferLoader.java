@@ -21,7 +21,6 @@ public class OfferLoader {
         public String imageUrl;
         public String mediaUrl;
         public String buttonText;
-        public String path;
         public String description;
         public String offerName;
 

@@ -43,10 +43,10 @@ public class BlurFinalActivity extends AppCompatActivity {
 
 //Native Ad Methods
 
-    void loadAd(String page) {
+    void loadAd(String slotId) {
         // The listener is attached before the fetch task is started below, so it is already in
         // place when fetchOffers runs.
-        adLoader = new OfferLoader(this, page);
+        adLoader = new OfferLoader(this, slotId);
         adLoader.setListener(new PhotoActionListener() {
             @Override
             public void onImageSelected(String imagePath) {
@@ -98,10 +98,9 @@ public class BlurFinalActivity extends AppCompatActivity {
 
             }
         });
-        BlurFinalAdLoadTask task = new BlurFinalAdLoadTask();
         // Runs on the thread pool executor rather than the default serial one, so the fetch does
         // not queue behind other AsyncTasks.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BlurFinalAdLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }//End of loadAd method
 
     /**
@@ -126,14 +125,14 @@ public class BlurFinalActivity extends AppCompatActivity {
 
 
     private void shareImage(String path) {
-        Intent intent1 = new Intent();
-        intent1.setAction(Intent.ACTION_SEND);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
         // The argument is used as a preferences key, not as the image URI itself. The stored
         // string is what gets shared, and MediaStore's Uri for the file when nothing is stored.
         String stored = prefs.getString(path, "NA");
-        intent1.putExtra(Intent.EXTRA_STREAM, stored.equals("NA") ? SavedPhotoPreview.mediaUri(this, path) : Uri.parse(stored));
-        intent1.setType("image/png");
-        startActivity(Intent.createChooser(intent1, "Share image"));
+        intent.putExtra(Intent.EXTRA_STREAM, stored.equals("NA") ? SavedPhotoPreview.mediaUri(this, path) : Uri.parse(stored));
+        intent.setType("image/png");
+        startActivity(Intent.createChooser(intent, "Share image"));
     }
 
     @Override

@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -42,7 +41,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -205,9 +206,6 @@ public class BlurImageActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        final DisplayMetrics displaymetrics = new DisplayMetrics();
-
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         blurSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
@@ -508,7 +506,7 @@ public class BlurImageActivity extends AppCompatActivity {
      * Callers pass up to 700. Returns null on failure, so the caller keeps the old blurredBitmap.
      */
     private Bitmap applyBoxBlur(Bitmap bitmapOrig, int radius)
-    {;
+    {
         try {
             GPUImage mGPUImage = new GPUImage(this);
             mGPUImage.setImage(bitmapOrig);
@@ -611,9 +609,9 @@ public class BlurImageActivity extends AppCompatActivity {
             // The bounds-only size is only a hint for Glide. The delivered bitmap is fitted again
             // with the same rule, so scaledBitmap ends within maxWidth × maxHeight whatever size
             // arrives.
-            Glide.with(this).asBitmap().load(imgPath).apply(new com.bumptech.glide.request.RequestOptions().override(size[0], size[1])).into(new SimpleTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(imgPath).apply(new RequestOptions().override(size[0], size[1])).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     int[] size = getScaledSize(resource.getWidth(), resource.getHeight(), maxWidth, maxHeight);
                     scaledBitmap = Bitmap.createScaledBitmap(resource, size[0], size[1], false);
                     zoomLayout.setEnable(false);
@@ -780,7 +778,6 @@ public class BlurImageActivity extends AppCompatActivity {
      */
     public void initDrawing() {
 
-        new Path();
         canvas=new Canvas();
         if(outputBitmap!=null){canvas.setBitmap(outputBitmap);}
         paint=new Paint();
@@ -961,7 +958,7 @@ public class BlurImageActivity extends AppCompatActivity {
             }
             catch (Exception e)
             {
-                e.printStackTrace();;
+                e.printStackTrace();
             }
             if (success)
             {
@@ -971,7 +968,7 @@ public class BlurImageActivity extends AppCompatActivity {
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();;
+                    e.printStackTrace();
                 }
                 Intent intent=new Intent(BlurImageActivity.this,BlurFinalActivity.class);
                 intent.putExtra("imagename",imageName);
@@ -1125,7 +1122,7 @@ public class BlurImageActivity extends AppCompatActivity {
                     TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
                     Button btn = adView.findViewById(R.id.native_ad_call_to_action);
                     btn.setText(offerLoader.currentOffer.callToAction);
-                    nativeAdTitle.setText(offerLoader.currentOffer.path);
+                    nativeAdTitle.setText(offerLoader.currentOffer.title);
                     nativeAdBody.setText(offerLoader.currentOffer.body);
                     offerLoader.loadBanner(offerLoader.currentOffer.iconUrl, nativeAdIcon);
                     offerLoader.bindButton(btn);

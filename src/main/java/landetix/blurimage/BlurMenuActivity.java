@@ -43,7 +43,6 @@ public class BlurMenuActivity extends AppCompatActivity{
      * requesting.
      */
     int permissionRequests=0;
-    boolean blurEnabled=true,gaussianEnabled=true,boxEnabled=true;
 
     //Native Ad code
     private LinearLayout adContainer, adView;
@@ -52,8 +51,8 @@ public class BlurMenuActivity extends AppCompatActivity{
 
 //Native Ad Methods
 
-    void loadAd(String page) {
-        adLoader = new OfferLoader(this, page);
+    void loadAd(String slotId) {
+        adLoader = new OfferLoader(this, slotId);
         adLoader.setListener(new PhotoActionListener() {
             @Override
             public void onImageSelected(String imagePath) {
@@ -106,9 +105,8 @@ public class BlurMenuActivity extends AppCompatActivity{
 
             }
         });
-        BlurMenuActivity.BlurMenuAdLoadTask task = new BlurMenuActivity.BlurMenuAdLoadTask();
         // Uses the thread pool executor so the offer fetch does not wait behind other AsyncTasks.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BlurMenuAdLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class BlurMenuAdLoadTask extends AsyncTask<Void, Void, Void> {
@@ -146,17 +144,17 @@ public class BlurMenuActivity extends AppCompatActivity{
      * When a rationale should be shown, at most two requests are sent per reset of
      * permissionRequests. Otherwise a request is always sent, and the counter is still increased.
      */
-    public void requestPermission(int permissionType, String mPermission) {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, mPermission)) {
+    public void requestPermission(int permissionType, String permission) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             if (permissionRequests < 2) {
                 permissionRequests+=1;
                 // permissionType comes back as requestCode in onRequestPermissionsResult, where 1,
                 // 2 and 3 stand for the three buttons.
-                ActivityCompat.requestPermissions(this, new String[]{mPermission}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, permissionType);
             }
         } else {
             permissionRequests+=1;
-            ActivityCompat.requestPermissions(this, new String[]{mPermission}, permissionType);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, permissionType);
         }
 
     }
@@ -198,7 +196,6 @@ public class BlurMenuActivity extends AppCompatActivity{
                     // which repeats this button's gallery launch once access is granted.
                     requestPermission(1, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
-                    boolean enabled = blurEnabled;
                     Intent intent = new Intent(BlurMenuActivity.this, GalleryActivity.class);
                     intent.putExtra("from", "menublur");
                     intent.putExtra("bluroption", "blur");
@@ -216,7 +213,6 @@ public class BlurMenuActivity extends AppCompatActivity{
                     // Request code 2 ties the result back to the Gaussian option.
                     requestPermission(2, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
-                    boolean enabled = gaussianEnabled;
                     Intent intent = new Intent(BlurMenuActivity.this, GalleryActivity.class);
                     intent.putExtra("from", "menublur");
                     intent.putExtra("bluroption", "gaussianblur");
@@ -234,7 +230,6 @@ public class BlurMenuActivity extends AppCompatActivity{
                     // Request code 3 ties the result back to the box option.
                     requestPermission(3, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
-                    boolean enabled = boxEnabled;
                     Intent intent = new Intent(BlurMenuActivity.this, GalleryActivity.class);
                     intent.putExtra("from", "menublur");
                     intent.putExtra("bluroption", "boxblur");

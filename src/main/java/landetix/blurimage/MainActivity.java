@@ -59,14 +59,14 @@ public class MainActivity extends AppCompatActivity {
      * when the name is absent, including when the arrays are empty because the request was
      * interrupted.
      */
-    public boolean isPermissionGranted(String[] str_permission, int[] grantResults, String
+    public boolean isPermissionGranted(String[] permissions, int[] grantResults, String
             permission) {
         boolean granted = false;
 
-        // The first match wins. grantResults must be at least as long as str_permission, since
+        // The first match wins. grantResults must be at least as long as permissions, since
         // index i reads both.
-        for (int i = 0; i < str_permission.length; i++) {
-            if (permission.equals(str_permission[i])) {
+        for (int i = 0; i < permissions.length; i++) {
+            if (permission.equals(permissions[i])) {
                 granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
                 break;
@@ -76,18 +76,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills a small ad tile inside viewsl for the given slot. The view needs imgeditor and
+     * Fills a small ad tile inside bannerSlot for the given slot. The view needs imgeditor and
      * txteditor children, the same ids the tool tiles use.
      */
-    void loadBannerAd(String slotId,View viewsl) {
-        OfferAdLoader oad = new OfferAdLoader(this, slotId);
-        // Final copies so the anonymous listener below can capture the loader and the container.
-        final OfferAdLoader finalOad1 = oad;
-        final View adContainer=viewsl;
+    void loadBannerAd(String slotId, final View bannerSlot) {
+        final OfferAdLoader adLoader = new OfferAdLoader(this, slotId);
 
-        // The container is shown or hidden only through these callbacks. onOfferLoaded fills the
+        // The slot is shown or hidden only through these callbacks. onOfferLoaded fills the
         // content, onNoOffer hides it and onDone reveals it.
-        oad.setListener(new MessageListener() {
+        adLoader.setListener(new MessageListener() {
             @Override
             public void onError(String placementId) {
 
@@ -103,11 +100,11 @@ public class MainActivity extends AppCompatActivity {
                 // offerDetails must be populated before this callback fires. A missing view or
                 // offer field is caught and logged, leaving the tile unfilled.
                 try {
-                    ImageView b_imageicon = adContainer.findViewById(R.id.imgeditor);
-                    TextView b_name = adContainer.findViewById(R.id.txteditor);
-                    finalOad1.loadImage(finalOad1.offerDetails.iconUrl, b_imageicon);
-                    finalOad1.bindClickListener(adContainer);
-                    b_name.setText(finalOad1.offerDetails.title);
+                    ImageView adIcon = bannerSlot.findViewById(R.id.imgeditor);
+                    TextView adTitle = bannerSlot.findViewById(R.id.txteditor);
+                    adLoader.loadImage(adLoader.offerDetails.iconUrl, adIcon);
+                    adLoader.bindClickListener(bannerSlot);
+                    adTitle.setText(adLoader.offerDetails.title);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -117,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // INVISIBLE rather than GONE, so the slot keeps its layout space and the tiles
                     // around it do not shift.
-                    adContainer.setVisibility(View.INVISIBLE);
+                    bannerSlot.setVisibility(View.INVISIBLE);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -126,8 +123,8 @@ public class MainActivity extends AppCompatActivity {
             public void onDone(String placementId) {
 
                try {
-                   if (adContainer != null) {
-                       adContainer.setVisibility(View.VISIBLE);
+                   if (bannerSlot != null) {
+                       bannerSlot.setVisibility(View.VISIBLE);
                    }
                }catch (Exception e){
                    e.printStackTrace();
@@ -139,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // The fetch runs off the main thread on the shared pool, so both banner slots and the
         // native ad can load in parallel.
-        new LoadBannerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,oad);
+        new LoadBannerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,adLoader);
     }
 
 
@@ -227,31 +224,31 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks for one permission under request code f_code. While a rationale should be shown, it
-     * asks only while permissionRetries is below 2, so with a fresh count it asks at 0 and at 1
-     * and then stops.
+     * Asks for one permission under requestCode. While a rationale should be shown, it asks only
+     * while permissionRetries is below 2, so with a fresh count it asks at 0 and at 1 and then
+     * stops.
      */
-    public void requestPermissionWithRetry(int f_code, String per) {
+    public void requestPermissionWithRetry(int requestCode, String permission) {
 
         // shouldShowRequestPermissionRationale is false both before the first request and after a
         // permanent denial. In that branch the request is always made and the system decides
         // whether a dialog appears.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                per)) {
+                permission)) {
             if (permissionRetries < 2) {
 
                 permissionRetries += 1;
                 ActivityCompat.requestPermissions(MainActivity.this,
-                        new String[]{per},
-                        f_code);
+                        new String[]{permission},
+                        requestCode);
 
             }
         } else {
             permissionRetries += 1;
 
             ActivityCompat.requestPermissions(MainActivity.this,
-                    new String[]{per},
-                    f_code);
+                    new String[]{permission},
+                    requestCode);
         }
 
     }
@@ -314,14 +311,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Each tile layout holds an imgeditor image and a txteditor label. The label must be a
         // CustomTextView, or the cast throws.
-        View lh = findViewById(R.id.blur);
-        ImageView b_image = lh.findViewById(R.id.imgeditor);
-        blurLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
+        View tile = findViewById(R.id.blur);
+        ImageView tileImage = tile.findViewById(R.id.imgeditor);
+        blurLabel = (CustomTextView) tile.findViewById(R.id.txteditor);
         blurLabel.setText("Blur");
-       b_image.setImageResource(R.drawable.ic_blur);
+       tileImage.setImageResource(R.drawable.ic_blur);
         // The request code passed below equals the tile number, so onRequestPermissionsResult can
         // resume this same action once access is granted.
-        lh.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedOption = 1;
@@ -371,14 +368,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lh = findViewById(R.id.blender);
-        b_image = lh.findViewById(R.id.imgeditor);
-        blenderLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
+        tile = findViewById(R.id.blender);
+        tileImage = tile.findViewById(R.id.imgeditor);
+        blenderLabel = (CustomTextView) tile.findViewById(R.id.txteditor);
         blenderLabel.setText("Blender");
-        b_image.setImageResource(R.drawable.ic_blender);
+        tileImage.setImageResource(R.drawable.ic_blender);
         // Same permission flow as the Blur tile, with request code 2, then the gallery with
         // "menublender".
-        lh.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedOption = 2;
@@ -423,13 +420,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lh = findViewById(R.id.sketch);
-        b_image = lh.findViewById(R.id.imgeditor);
-        sketchLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
+        tile = findViewById(R.id.sketch);
+        tileImage = tile.findViewById(R.id.imgeditor);
+        sketchLabel = (CustomTextView) tile.findViewById(R.id.txteditor);
         sketchLabel.setText("Sketch");
-        b_image.setImageResource(R.drawable.ic_sketch);
+        tileImage.setImageResource(R.drawable.ic_sketch);
         // Same flow as the Blur tile, with request code 3 and "menusketch".
-        lh.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedOption = 3;
@@ -475,13 +472,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lh = findViewById(R.id.cutpaste);
-        b_image = lh.findViewById(R.id.imgeditor);
-        cutPasteLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
+        tile = findViewById(R.id.cutpaste);
+        tileImage = tile.findViewById(R.id.imgeditor);
+        cutPasteLabel = (CustomTextView) tile.findViewById(R.id.txteditor);
         cutPasteLabel.setText("Cut Paste");
-        b_image.setImageResource(R.drawable.ic_cutpaste);
+        tileImage.setImageResource(R.drawable.ic_cutpaste);
         // Same flow as the Blur tile, with request code 4 and "menucutpaste".
-        lh.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedOption = 4;
@@ -531,13 +528,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lh = findViewById(R.id.cascade);
-        b_image = lh.findViewById(R.id.imgeditor);
-        cascadeLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
+        tile = findViewById(R.id.cascade);
+        tileImage = tile.findViewById(R.id.imgeditor);
+        cascadeLabel = (CustomTextView) tile.findViewById(R.id.txteditor);
         cascadeLabel.setText("Cascade");
-        b_image.setImageResource(R.drawable.ic_cascade);
+        tileImage.setImageResource(R.drawable.ic_cascade);
         // Same flow as the Blur tile, with request code 5 and "menucascade".
-        lh.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedOption = 5;
@@ -586,13 +583,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lh = findViewById(R.id.mirror);
-        b_image = lh.findViewById(R.id.imgeditor);
-        mirrorLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
+        tile = findViewById(R.id.mirror);
+        tileImage = tile.findViewById(R.id.imgeditor);
+        mirrorLabel = (CustomTextView) tile.findViewById(R.id.txteditor);
         mirrorLabel.setText("Mirror");
-        b_image.setImageResource(R.drawable.ic_mirror);
+        tileImage.setImageResource(R.drawable.ic_mirror);
         // Same flow as the Blur tile, with request code 6 and "menumirror".
-        lh.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedOption = 6;
@@ -642,14 +639,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lh = findViewById(R.id.savedfiles);
-        b_image = lh.findViewById(R.id.imgeditor);
-        savedFilesLabel = (CustomTextView) lh.findViewById(R.id.txteditor);
+        tile = findViewById(R.id.savedfiles);
+        tileImage = tile.findViewById(R.id.imgeditor);
+        savedFilesLabel = (CustomTextView) tile.findViewById(R.id.txteditor);
         savedFilesLabel.setText("Saved Files");
-        b_image.setImageResource(R.drawable.ic_savedfiles);
+        tileImage.setImageResource(R.drawable.ic_savedfiles);
         // Same permission flow with request code 7, but it opens SavedFileOptions with no extras
         // instead of the gallery.
-        lh.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -734,15 +731,15 @@ public class MainActivity extends AppCompatActivity {
                 // getExternalFilesDir returns null when external storage is unavailable. The
                 // resulting exception is caught, and nothing is deleted.
                 File f = new File(MainActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
-                File file[] = f.listFiles();
+                File[] files = f.listFiles();
                 // listFiles returns null for a missing or unreadable folder, and then nothing is
                 // done.
-                if (file != null && file.length > 0) {
-                    for (int i = 0; i < file.length; i++) {
+                if (files != null && files.length > 0) {
+                    for (int i = 0; i < files.length; i++) {
                         // Subfolders and their contents are kept. Only direct files are deleted,
                         // and a failed delete is ignored.
-                        if(!file[i].isDirectory()){
-                            file[i].delete();
+                        if(!files[i].isDirectory()){
+                            files[i].delete();
                         }
                     }
                 }
@@ -774,12 +771,12 @@ public class MainActivity extends AppCompatActivity {
     private class LoadBannerTask extends AsyncTask<OfferAdLoader, Void, Void> {
 
         @Override
-        protected Void doInBackground(OfferAdLoader... voids) {
+        protected Void doInBackground(OfferAdLoader... loaders) {
             try {
                 // Only the first loader is used. An empty argument list throws on index 0, and the
                 // catch absorbs it.
-                if(voids!=null) {
-                    voids[0].fetchOffers();
+                if(loaders!=null) {
+                    loaders[0].fetchOffers();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -821,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
      * the user must tap the tile again.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Read once so every branch below uses the same version split as the click handlers.
         int sdkVersion = Build.VERSION.SDK_INT;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
