@@ -76,12 +76,10 @@ public class SaveImage extends AppCompatActivity {
                         }
 
                         try{
-                            String temp = storagePath + "PhotoEditor/Blur/";
-                            File file = new File(temp);
                             // mkdirs returns false instead of throwing when the folder already
                             // exists or cannot be made. Its result is not checked, so the catch
                             // only covers thrown errors.
-                            file.mkdirs();
+                            new File(storagePath + "PhotoEditor/Blur/").mkdirs();
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -89,7 +87,7 @@ public class SaveImage extends AppCompatActivity {
 
                         String fileName = fileNameInput.getText().toString() + ".png";
 
-                        // The path is rebuilt here separately from the folder made at 288. The
+                        // The path is rebuilt here separately from the folder made above. The
                         // subfolder name must match in both places.
                         final File imageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" +"PhotoEditor/Blur/" + fileName);
 
@@ -115,7 +113,7 @@ public class SaveImage extends AppCompatActivity {
                                     // also gets back its own extras, including "from".
                                     Intent intent = getIntent();
                                     intent.putExtra("imagename",fileNameInput.getText().toString());
-                                    intent.putExtra("imagepath",imageFile.getAbsolutePath().toString());
+                                    intent.putExtra("imagepath",imageFile.getAbsolutePath());
                                     setResult(1,intent);
                                     finish();
                                 }
@@ -131,9 +129,7 @@ public class SaveImage extends AppCompatActivity {
 
                         try{
                             // Same steps as the blur branch, using the Blender subfolder.
-                            String temp = storagePath + "PhotoEditor/Blender/";
-                            File file = new File(temp);
-                            file.mkdirs();
+                            new File(storagePath + "PhotoEditor/Blender/").mkdirs();
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -141,7 +137,7 @@ public class SaveImage extends AppCompatActivity {
 
                         String fileName = fileNameInput.getText().toString() + ".png";
 
-                        // This must match the subfolder at 330.
+                        // This must match the subfolder above.
                         final File imageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" +"PhotoEditor/Blender/" + fileName);
 
                         if(imageFile.exists()){
@@ -160,7 +156,7 @@ public class SaveImage extends AppCompatActivity {
                                 public void run() {
                                     Intent intent = getIntent();
                                     intent.putExtra("imagename",fileNameInput.getText().toString());
-                                    intent.putExtra("imagepath",imageFile.getAbsolutePath().toString());
+                                    intent.putExtra("imagepath",imageFile.getAbsolutePath());
                                     setResult(1,intent);
                                     finish();
                                 }
@@ -176,9 +172,7 @@ public class SaveImage extends AppCompatActivity {
 
                         try{
                             // Same steps as the blur branch, using the Sketch subfolder.
-                            String temp = storagePath + "PhotoEditor/Sketch/";
-                            File file = new File(temp);
-                            file.mkdirs();
+                            new File(storagePath + "PhotoEditor/Sketch/").mkdirs();
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -186,7 +180,7 @@ public class SaveImage extends AppCompatActivity {
 
                         String fileName = fileNameInput.getText().toString() + ".png";
 
-                        // This must match the subfolder at 373.
+                        // This must match the subfolder above.
                         final File imageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" +"PhotoEditor/Sketch/" + fileName);
 
                         if(imageFile.exists()){
@@ -205,7 +199,7 @@ public class SaveImage extends AppCompatActivity {
                                 public void run() {
                                     Intent intent = getIntent();
                                     intent.putExtra("imagename",fileNameInput.getText().toString());
-                                    intent.putExtra("imagepath",imageFile.getAbsolutePath().toString());
+                                    intent.putExtra("imagepath",imageFile.getAbsolutePath());
                                     setResult(1,intent);
                                     finish();
                                 }
@@ -221,9 +215,7 @@ public class SaveImage extends AppCompatActivity {
 
                         try{
                             // Same steps as the blur branch, using the CutPaste subfolder.
-                            String temp = storagePath + "PhotoEditor/CutPaste/";
-                            File file = new File(temp);
-                            file.mkdirs();
+                            new File(storagePath + "PhotoEditor/CutPaste/").mkdirs();
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -231,7 +223,7 @@ public class SaveImage extends AppCompatActivity {
 
                         String fileName = fileNameInput.getText().toString() + ".png";
 
-                        // This must match the subfolder at 416.
+                        // This must match the subfolder above.
                         final File imageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" +"PhotoEditor/CutPaste/" + fileName);
 
                         if(imageFile.exists()){
@@ -250,7 +242,7 @@ public class SaveImage extends AppCompatActivity {
                                 public void run() {
                                     Intent intent = getIntent();
                                     intent.putExtra("imagename",fileNameInput.getText().toString());
-                                    intent.putExtra("imagepath",imageFile.getAbsolutePath().toString());
+                                    intent.putExtra("imagepath",imageFile.getAbsolutePath());
                                     setResult(1,intent);
                                     finish();
                                 }
@@ -266,9 +258,7 @@ public class SaveImage extends AppCompatActivity {
 
                         try{
                             // Same steps as the blur branch, using the Cascade subfolder.
-                            String temp = storagePath + "PhotoEditor/Cascade/";
-                            File file = new File(temp);
-                            file.mkdirs();
+                            new File(storagePath + "PhotoEditor/Cascade/").mkdirs();
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -276,7 +266,7 @@ public class SaveImage extends AppCompatActivity {
 
                         String fileName = fileNameInput.getText().toString() + ".png";
 
-                        // This must match the subfolder at 459.
+                        // This must match the subfolder above.
                         final File imageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" +"PhotoEditor/Cascade/" + fileName);
 
                         if(imageFile.exists()){
@@ -295,7 +285,7 @@ public class SaveImage extends AppCompatActivity {
                                 public void run() {
                                     Intent intent = getIntent();
                                     intent.putExtra("imagename",fileNameInput.getText().toString());
-                                    intent.putExtra("imagepath",imageFile.getAbsolutePath().toString());
+                                    intent.putExtra("imagepath",imageFile.getAbsolutePath());
                                     setResult(1,intent);
                                     finish();
                                 }
@@ -311,9 +301,7 @@ public class SaveImage extends AppCompatActivity {
 
                         try{
                             // Same steps as the blur branch, using the Mirror subfolder.
-                            String temp = storagePath + "PhotoEditor/Mirror/";
-                            File file = new File(temp);
-                            file.mkdirs();
+                            new File(storagePath + "PhotoEditor/Mirror/").mkdirs();
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -321,7 +309,7 @@ public class SaveImage extends AppCompatActivity {
 
                         String fileName = fileNameInput.getText().toString() + ".png";
 
-                        // This must match the subfolder at 502.
+                        // This must match the subfolder above.
                         final File imageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" +"PhotoEditor/Mirror/" + fileName);
 
                         // The file is only checked for existence here; the caller writes it using
@@ -342,7 +330,7 @@ public class SaveImage extends AppCompatActivity {
                                 public void run() {
                                     Intent intent = getIntent();
                                     intent.putExtra("imagename",fileNameInput.getText().toString());
-                                    intent.putExtra("imagepath",imageFile.getAbsolutePath().toString());
+                                    intent.putExtra("imagepath",imageFile.getAbsolutePath());
                                     setResult(1,intent);
                                     finish();
                                 }

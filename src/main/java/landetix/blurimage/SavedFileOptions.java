@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen with one button per editing tool. Each button opens SavedImages for that tool's saved
@@ -38,8 +40,8 @@ public class SavedFileOptions extends AppCompatActivity {
     public boolean isPermissionGranted( String[ ] permissions, int[ ] grantResults, String permission ) {
         for ( int i = 0; i < permissions.length; i++ ) {
             if ( permission.equals( permissions[ i ] ) ) {
-                // 0 is PackageManager.PERMISSION_GRANTED; any other value counts as denied.
-                return grantResults[ i ] == 0;
+                // Any value other than PERMISSION_GRANTED counts as denied.
+                return grantResults[ i ] == PackageManager.PERMISSION_GRANTED;
             }
         }
         return false;
@@ -53,8 +55,8 @@ public class SavedFileOptions extends AppCompatActivity {
      * the thread pool. Only onOfferLoaded does any work, and it fills adContainer, so adContainer
      * must be assigned before this is called.
      */
-    void loadNativeAd(String offertype) {
-        adLoader = new OfferLoader(this, offertype);
+    void loadNativeAd(String slotId) {
+        adLoader = new OfferLoader(this, slotId);
         adLoader.setListener(new PhotoActionListener() {
             @Override
             public void onImageOpened(String text) {
@@ -177,15 +179,15 @@ public class SavedFileOptions extends AppCompatActivity {
      * given requestCode.
      */
     public void requestPermission(int requestCode, String permission) {
-        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             if (permissionRetries < 2) {
                 // ask again
                 permissionRetries++;
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         } else {
             permissionRetries++;
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 
         }
     }
@@ -232,7 +234,7 @@ public class SavedFileOptions extends AppCompatActivity {
             public void onClick(View view) {
 
                 selectedIndex = 1;
-                if (androidx.core.content.ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Resetting here makes the retry cap in requestPermission apply per tap.
                     permissionRetries = 0;
@@ -240,7 +242,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
                 } else {
 
-                    int currentIndex = openCount % 2;
                     Intent intent = new Intent(SavedFileOptions.this, SavedImages.class);
                     intent.putExtra("show", false);
                     intent.putExtra("from", "blur");
@@ -257,14 +258,13 @@ public class SavedFileOptions extends AppCompatActivity {
             public void onClick(View view) {
 
                 selectedIndex = 2;
-                if (androidx.core.content.ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     permissionRetries = 0;
                     requestPermission(PHOTO_SELECTED_FOR_BLEND, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 } else {
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "blender");
                     subintent.putExtra("show", false);
@@ -281,7 +281,7 @@ public class SavedFileOptions extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedIndex = 3;
-                if (androidx.core.content.ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     permissionRetries = 0;
                     requestPermission(PHOTO_SELECTED_FOR_SKETCH, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -290,7 +290,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
 
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "sketch");
                     subintent.putExtra("show", false);
@@ -306,7 +305,7 @@ public class SavedFileOptions extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedIndex = 4;
-                if (androidx.core.content.ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     permissionRetries = 0;
                     requestPermission(PHOTO_SELECTED_FOR_CUTPASTE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -315,7 +314,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
 
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "cutpaste");
                     subintent.putExtra("show", false);
@@ -332,7 +330,7 @@ public class SavedFileOptions extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedIndex = 5;
-                if (androidx.core.content.ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     permissionRetries = 0;
                     requestPermission(PHOTO_SELECTED_FOR_CASCADE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -341,7 +339,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
 
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "cascade");
                     subintent.putExtra("show", false);
@@ -358,7 +355,7 @@ public class SavedFileOptions extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedIndex = 6;
-                if (androidx.core.content.ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(SavedFileOptions.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     permissionRetries = 0;
                     requestPermission(PHOTO_SELECTED_FOR_MIRROR, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -367,7 +364,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
 
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "mirror");
                     subintent.putExtra("show", false);
@@ -383,11 +379,11 @@ public class SavedFileOptions extends AppCompatActivity {
     }
 
     /**
-     * An item with this id finishes the activity; the call still reaches the superclass, and its
+     * Up (android.R.id.home) finishes the activity; the call still reaches the superclass, and its
      * result is returned.
      */
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -421,7 +417,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
                 if (isPermissionGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    int currentIndex = openCount % 2;
                     Intent intent = new Intent(SavedFileOptions.this, SavedImages.class);
                     intent.putExtra("from", "blur");
                     intent.putExtra("show", false);
@@ -434,7 +429,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
                 if (isPermissionGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "blender");
                     subintent.putExtra("show", false);
@@ -447,7 +441,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
                 if (isPermissionGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "sketch");
                     subintent.putExtra("show", false);
@@ -460,7 +453,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
                 if (isPermissionGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "cutpaste");
                     subintent.putExtra("show", false);
@@ -473,7 +465,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
                 if (isPermissionGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "cascade");
                     subintent.putExtra("show", false);
@@ -486,7 +477,6 @@ public class SavedFileOptions extends AppCompatActivity {
 
                 if (isPermissionGranted(permissions, grantResults, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    int currentIndex = openCount % 2;
                     Intent subintent = new Intent(SavedFileOptions.this, SavedImages.class);
                     subintent.putExtra("from", "mirror");
                     subintent.putExtra("show", false);

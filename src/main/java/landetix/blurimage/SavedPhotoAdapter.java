@@ -32,11 +32,11 @@ public class SavedPhotoAdapter extends RecyclerView.Adapter<SavedPhotoAdapter.Sa
     private SavedImages host;
 
 
-    public SavedPhotoAdapter(ArrayList<SavedImages.SavedFile> savedPhotos, SavedImages myCollection,
-                             SavedImages Host) {
+    public SavedPhotoAdapter(ArrayList<SavedImages.SavedFile> savedPhotos, SavedImages collection,
+                             SavedImages host) {
         this.savedPhotos = savedPhotos;
-        this.collection = myCollection;
-        host = Host;
+        this.collection = collection;
+        this.host = host;
     }
 
     public class SavedPhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

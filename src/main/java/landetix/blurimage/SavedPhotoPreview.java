@@ -25,6 +25,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Shows one saved image with a share action and a small native ad. The title comes from the
  * "imagename" extra and the image is loaded from the "imagepath" extra.
@@ -36,8 +39,8 @@ public class SavedPhotoPreview extends AppCompatActivity {
 
     OfferLoader adLoader;
 
-    void loadNativeAd(String offertype) {
-        adLoader = new OfferLoader(this, offertype);
+    void loadNativeAd(String slotId) {
+        adLoader = new OfferLoader(this, slotId);
         adLoader.setListener(new PhotoActionListener() {
             @Override
             public void onImageOpened(String text) {
@@ -162,8 +165,8 @@ public class SavedPhotoPreview extends AppCompatActivity {
                 getResources().getString(R.string.Muli_Regular));
 
 
-        String imagePath = getIntent().getStringExtra("imagename");
-        SpannableString s = new SpannableString(imagePath);
+        String imageName = getIntent().getStringExtra("imagename");
+        SpannableString s = new SpannableString(imageName);
         s.setSpan(new FontType("", typeface), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         actionBar = getSupportActionBar();
@@ -179,9 +182,9 @@ public class SavedPhotoPreview extends AppCompatActivity {
         // Exceptions thrown while setting up the Glide request are printed, and the image view is
         // left empty.
         try {
-            com.bumptech.glide.Glide.with(SavedPhotoPreview.this)
+            Glide.with(SavedPhotoPreview.this)
                     .load(getIntent().getStringExtra("imagepath"))
-                    .apply(new com.bumptech.glide.request.RequestOptions().fitCenter()
+                    .apply(new RequestOptions().fitCenter()
                            )
 
                     .into(savedImageView);
