@@ -32,7 +32,7 @@ public class DisplayPData extends AppCompatActivity {
     Typeface typeface;
     LinearLayout policyLayout;
     TextView contentText, infoText, optOutText, securityText, contactText;
-    Charset utf8_code = Charset.forName("UTF-8");
+    Charset utf8 = Charset.forName("UTF-8");
     ProgressDialog progressDialog;
 
     /**
@@ -45,7 +45,7 @@ public class DisplayPData extends AppCompatActivity {
         try {
             is = context.getAssets().open(filename);
             // Decoded as UTF-8 with an 8192-char buffer.
-            BufferedReader in = new BufferedReader(new InputStreamReader(is, utf8_code), 8192);
+            BufferedReader in = new BufferedReader(new InputStreamReader(is, utf8), 8192);
             String str;
             while ((str = in.readLine()) != null) {
                 sourceText += str;
@@ -84,7 +84,7 @@ public class DisplayPData extends AppCompatActivity {
                 // The text must split on "&&" into at least 9 parts, of which only indices 0, 2,
                 // 4, 6 and 8 are shown. Part 2 needs at least five "seperate"-separated pieces and
                 // part 8 at least two.
-                String split[] = documentContent.split("&&");
+                String[] split = documentContent.split("&&");
                 String contents = split[0];
                 String[] infoSplit = split[2].split("seperate");
                 String optOut = split[4];
@@ -138,8 +138,7 @@ public class DisplayPData extends AppCompatActivity {
         contactText = findViewById(R.id.contact1);
 
         try {
-            PolicyLoadTask task = new PolicyLoadTask();
-            task.execute();
+            new PolicyLoadTask().execute();
         } catch (Exception e) {
             progressDialog.dismiss();
             e.printStackTrace();

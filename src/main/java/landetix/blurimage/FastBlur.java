@@ -2,8 +2,6 @@ package landetix.blurimage;
 
 import android.graphics.Bitmap;
 
-import java.lang.reflect.Array;
-
 public class FastBlur
 {
   /**
@@ -44,7 +42,7 @@ public class FastBlur
     for (int index = 0;index < dvLength; ++index)
       dv[index] = ((short)(index / divSumSquared));
     // Ring buffer of the window's div pixels, one r,g,b triple each, reused by both passes.
-    int[][] stack = (int[][]) Array.newInstance(Integer.TYPE, div, 3);
+    int[][] stack = new int[div][3];
     int weightBase = radius + 1;
     int pixelIndex = 0;
     int rowStart = 0;

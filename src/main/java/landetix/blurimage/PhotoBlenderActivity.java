@@ -384,12 +384,12 @@ public class PhotoBlenderActivity extends AppCompatActivity {
 
         backgroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void onStopTrackingTouch(DiscreteSeekBar arg0) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void onProgressChanged(DiscreteSeekBar arg0, int value, boolean arg2) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 try {
                     // The bar changes opacity only when its layer is both selected and enabled, so
                     // a bar left over from the other layer cannot change this one. Progress 60
@@ -403,19 +403,19 @@ public class PhotoBlenderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(DiscreteSeekBar arg0) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
         foregroundSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void onStopTrackingTouch(DiscreteSeekBar arg0) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void onProgressChanged(DiscreteSeekBar arg0, int value, boolean arg2) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 try {
                     if (foregroundSelector.isSelected() && foregroundImage.isEnabled()) {
                         foregroundImage.setAlpha(value / 100f);
@@ -426,7 +426,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(DiscreteSeekBar arg0) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -434,7 +434,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 try {
                     // A thumbnail still showing its placeholder background means no image was picked
                     if (backgroundThumb != null && backgroundThumb.getBackground() != null) {
@@ -491,8 +491,8 @@ public class PhotoBlenderActivity extends AppCompatActivity {
      * Creates the offer loader, fills the ad container only from the onOfferLoaded callback, and
      * starts the offer fetch on the thread pool.
      */
-    void setupNativeAd(String offerNo) {
-        nativeAdLoader = new OfferLoader(this, offerNo);
+    void setupNativeAd(String slotId) {
+        nativeAdLoader = new OfferLoader(this, slotId);
         nativeAdLoader.setListener(new PhotoActionListener() {
             @Override
             public void onImageOpened(String filePath) {
@@ -686,7 +686,7 @@ public class PhotoBlenderActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 saveImage();
             } catch (Exception e) {

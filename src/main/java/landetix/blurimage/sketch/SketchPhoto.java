@@ -78,10 +78,10 @@ public class SketchPhoto extends AppCompatActivity {
 			// Decode bound for the image: the screen's short side divided by 0.55. For example, a
 			// 1080x1920 screen gives 1080 / 0.55 = 1963 after truncation. The same value is passed
 			// as both the width and height limit.
-			int WIDTH = (int) (Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) / 0.55);
+			int maxSide = (int) (Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) / 0.55);
 			Uri imageUri = Uri.parse(path);
-			currentBitmap = BitmapDecoder.decodeBitmap(this, imageUri, WIDTH,
-					WIDTH);
+			currentBitmap = BitmapDecoder.decodeBitmap(this, imageUri, maxSide,
+					maxSide);
 			// Clearing the selected flags lets sketch and invert run again on the freshly loaded
 			// image.
 			sketchButton.setSelected(false);
@@ -288,14 +288,11 @@ public class SketchPhoto extends AppCompatActivity {
 		invertButton = findViewById(R.id.invert);
 		resetButton = findViewById(R.id.reset);
 		ImageView icon = resetButton.findViewById(R.id.imgeditor);
-		TextView processTextView = resetButton.findViewById(R.id.txteditor);
+		TextView resetText = resetButton.findViewById(R.id.txteditor);
 		icon.setImageDrawable(ContextCompat.getDrawable(SketchPhoto.this,R.drawable.ic_reset));
-		processTextView.setText("Reset");
+		resetText.setText("Reset");
 
-		Intent intent = getIntent();
-		String imageUri = intent.getStringExtra("path");
-
-		loadImage(imageUri);
+		loadImage(getIntent().getStringExtra("path"));
 
 		sketchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -453,8 +450,8 @@ public class SketchPhoto extends AppCompatActivity {
 		}
 	}
 
-	void loadNativeAd(String type) {
-		nativeAdHelper = new OfferLoader(this, type);
+	void loadNativeAd(String slotId) {
+		nativeAdHelper = new OfferLoader(this, slotId);
 		// The listener is attached before AdLoadTask starts, so the callback is in place when
 		// offers arrive. Only onOfferLoaded does work: it inflates the offer view into adContainer
 		// and fills it from currentOffer. Any failure there is logged and leaves the container as
